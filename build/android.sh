@@ -4,10 +4,9 @@
 # class path (target/classes; androidx.test's into target/test-classes), and runs Debian's aapt to
 # make R (non-constant ids, so that a part that merges these resources with others may renumber
 # them) and the binary resources that Robolectric reads through test_config.properties.
-#   android.sh <module dir> <R package> [extra res dirs, ':'-separated]
+#   android.sh <module dir> <build dir> <R package> [extra res dirs, ':'-separated]
 set -euo pipefail
-module=$1 package=$2 extra=${3:-}
-target=$module/target
+module=$1 target=$2 package=$3 extra=${4:-}
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar"
 
