@@ -14,7 +14,7 @@ res_args=() packages=()
 [ -d "$module/src/main/res" ] && res_args+=(-S "$module/src/main/res")
 IFS=':' read -ra extras <<< "$extra"
 for dir in "${extras[@]}"; do
-  [ -n "$dir" ] || continue
+  [ -d "$dir" ] || continue
   res_args+=(-S "$dir")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/../AndroidManifest.xml" | head -1)")
 done
