@@ -146,7 +146,7 @@ public class GattDfuThread extends BaseDfuThread {
         return dfuConfig;
     }
 
-    private OtaDeviceInfo getOtaDeviceInfo() {
+    protected OtaDeviceInfo getOtaDeviceInfo() {
         if (otaDeviceInfo == null) {
             otaDeviceInfo = new OtaDeviceInfo(2);
         }
@@ -523,7 +523,7 @@ public class GattDfuThread extends BaseDfuThread {
         ZLogger.d("Ota Environment prepared.");
     }
 
-    private void prepareReconnect() {
+    protected void prepareReconnect() {
         if (!isNotAborted()) {
             notifyError(4128);
             return;
@@ -786,7 +786,7 @@ public class GattDfuThread extends BaseDfuThread {
                     break;
             }
 
-            long tranfer_time = System.nanoTime() - start_time;
+            long tranfer_time = (System.nanoTime() - start_time) / 1000000;
             ZLogger.i(true, "Transfer of " + getDfuProgressInfo().getBytesSent()
                     + " bytes has taken " + tranfer_time + " ms");
         }
@@ -1611,7 +1611,7 @@ public class GattDfuThread extends BaseDfuThread {
     /**
      * Waits until the device is disconnected.
      */
-    private void waitUntilDisconnected() {
+    protected void waitUntilDisconnected() {
         try {
             synchronized (connectionLock) {
                 // A pending error skips the wait, as does a link that is already down. Otherwise

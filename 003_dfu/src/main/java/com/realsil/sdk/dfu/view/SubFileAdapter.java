@@ -42,7 +42,7 @@ public class SubFileAdapter
     @Override
     public void onBindViewHolder(SubFileViewHolder holder, int position) {
         SubFileInfo subFileInfo = getEntity(position);
-        holder.fileVersionView.setText(String.format(mContext.getString(R.string.rtk_dfu_file_size),
+        holder.fileSizeView.setText(String.format(mContext.getString(R.string.rtk_dfu_file_size),
                 subFileInfo.size));
 
         // IC types up to 3 identify sub files by bit number, newer ones by sub bin id
@@ -60,7 +60,7 @@ public class SubFileAdapter
         } else {
             holder.bankView.setVisibility(View.GONE);
         }
-        holder.fileSizeView.setText(DfuUtils.formatImageVersion(subFileInfo.version));
+        holder.fileVersionView.setText(DfuUtils.formatImageVersion(subFileInfo.version));
     }
 
     /**

@@ -212,10 +212,6 @@ public abstract class BaseFileExplorerActivity extends BaseActivity
 			if (dataIndex != -1) {
 				filePath = data.getString(dataIndex);
 			}
-			ZLogger.d("onLoadFinished: MIME_TYPE="
-					+ data.getString(data
-					.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)));
-
 			ZLogger.d("onLoadFinished:" + "fileName=" + fileName + "fileSize="
 					+ fileSize + "filePath=" + filePath + "dataIndex="
 					+ dataIndex);

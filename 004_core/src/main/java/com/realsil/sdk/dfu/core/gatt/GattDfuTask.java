@@ -21,7 +21,7 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.DataConverter;
 import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
-import com.realsil.sdk.dfu.algorithm.CRC16;
+import com.realsil.sdk.core.algorithm.CRC16;
 import com.realsil.sdk.dfu.core.BaseDfuThread;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.image.BaseBinInputStream;

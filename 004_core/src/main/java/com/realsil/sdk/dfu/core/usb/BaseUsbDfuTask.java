@@ -12,6 +12,9 @@ import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
+import com.realsil.sdk.dfu.usb.ota.ResponsePacket;
+import com.realsil.sdk.dfu.usb.port.UsbPortCallback;
+import com.realsil.sdk.dfu.usb.port.UsbPortManager;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -33,13 +36,13 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
      * getDfuProgressInfo().
      */
     public DfuProgressInfo getUsbDfuProgressInfo() {
-        if(dfuProgressInfo == null){
+        if(progressInfo == null){
             progressInfo = new DfuProgressInfo();
         }
         return progressInfo;
     }
 
-    protected UsbPortImpl usbPort;
+    protected UsbPortManager usbPort;
 
     public BaseUsbDfuTask(Context context, DfuConfig dfuConfig, DfuThreadCallback threadCallback) {
         super(context, dfuConfig, threadCallback);
@@ -208,7 +211,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
      */
     protected int checkPreconditions(){
         // Re-attaches the callback in case the shared port instance was given another one.
-        getUsbPort().setPortCallback(usbPortCallback);
+        getUsbPort().setCallback(usbPortCallback);
         // check precondition
         if (!initialized) {
             ZLogger.w("DfuThread not initialized");
@@ -243,12 +246,12 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
         return !aborted;
     }
 
-    public UsbPortImpl getUsbPort() {
+    public UsbPortManager getUsbPort() {
         if(usbPort == null) {
             // The port comes from a shared getInstance, so every task holding it talks to the same
             // USB port.
-            usbPort = UsbPortImpl.getInstance(mContext);
-            usbPort.setPortCallback(usbPortCallback);
+            usbPort = UsbPortManager.getInstance(mContext);
+            usbPort.setCallback(usbPortCallback);
         }
         return usbPort;
     }
@@ -260,12 +263,14 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
             // Both 768 and 0 count as a connection answer. connect() then decides on
             // connectionState which one it was.
             if(connectionState == 768){
+                setConnectionState(514);
                 synchronized (connectionLock) {
                     connectionCallbackReceived = true;
                     connectionLock.notifyAll();
                 }
 
             }else if(connectionState == 0){
+                setConnectionState(0);
                 synchronized (connectionLock) {
                     connectionCallbackReceived = true;
                     connectionLock.notifyAll();
@@ -277,7 +282,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
         @Override
         public void onDataReceived(byte[] packet) {
             super.onDataReceived(packet);
-            UsbRxPacket rxPacket = UsbRxPacket.parse(packet);
+            ResponsePacket rxPacket = ResponsePacket.parse(packet);
             if(rxPacket == null) return;
 
             switch (rxPacket.type){

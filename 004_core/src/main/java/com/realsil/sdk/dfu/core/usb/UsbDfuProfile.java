@@ -17,7 +17,7 @@ public interface UsbDfuProfile {
     }
 
     /**
-     * Report types carried in UsbRxPacket.type and dispatched in onDataReceived.
+     * Report types carried in ResponsePacket.type and dispatched in onDataReceived.
      */
     class Event{
         public static final int REPORT_NONE = 0;

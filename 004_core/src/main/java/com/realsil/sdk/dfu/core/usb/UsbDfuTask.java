@@ -9,6 +9,7 @@ import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.image.BaseBinInputStream;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
+import com.realsil.sdk.dfu.usb.ota.ResponsePacket;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -204,7 +205,10 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         sendStartDfuCommand();
         try {
             synchronized (otaLock){
-                otaLock.wait(15 * 60 * 1000);
+                // A report that came before the wait has already set otaFinished or errorState.
+                if (!otaFinished && errorState == 0) {
+                    otaLock.wait(15 * 60 * 1000);
+                }
             }
 
         } catch (InterruptedException e) {
@@ -388,7 +392,8 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         // write the 12-byte image header to the device
         if (writeBulkPacket(curBinInputStream.getHeaderBuf(), 12, false)) {
-            // The header counts toward bytesSent only when its write succeeds.
+            // The header counts toward bytesSent and the image size only when its write succeeds.
+            getDfuProgressInfo().addImageSizeInBytes(12);
             getDfuProgressInfo().addBytesSent(12);
             notifyDfuProgress();
         }
@@ -422,7 +427,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                     270);
         }
 
-        UsbRxPacket packet = UsbRxPacket.parse(value);
+        ResponsePacket packet = ResponsePacket.parse(value);
         if(packet!= null) {
             ByteBuffer sentSizeBuffer = ByteBuffer.wrap(packet.payload);
             sentSizeBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -630,8 +635,8 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
     }
 
     /**
-     * Returns 0 once the port reports state 514. Otherwise it returns 259 when interrupted, 260
-     * when no callback arrives within 32 s, or 264 for any other state.
+     * Returns 0 once the port reports 768, connection state 514. Otherwise it returns 259 when
+     * interrupted, 260 when no callback arrives within 32 s, or 264 for any other state.
      */
     private int connect(String deviceAddress) {
         setConnectionState(
@@ -644,7 +649,9 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         ZLogger.d(true,
                 "Connecting to device..." + deviceAddress);
-        int result = getUsbPort().connect(deviceAddress);
+        int result = getUsbPort().connect(deviceAddress,
+                getDfuConfig().getDongleConfig().getEndPointInAddr(),
+                getDfuConfig().getDongleConfig().getEndPointOutAddr());
         if(result == 1){ //already connected
             ZLogger.d("already connected");
             return 0;
@@ -707,7 +714,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         readCalled = false;
 
-        boolean commandResult = getUsbPort().controlTransfer(cmd, null);
+        boolean commandResult = getUsbPort().sendCommand(cmd, null);
         if (!commandResult){
             return null;
         }
@@ -785,7 +792,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 }
             }
 
-            result = getUsbPort().bulkTransfer(value, size);
+            result = getUsbPort().sendBytes(value, size);
 
             if (!result) {
                 ZLogger.w("writePacket failed");
@@ -852,7 +859,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 }
             }
 
-            result = getUsbPort().controlTransfer(cmd, value);
+            result = getUsbPort().sendCommand(cmd, value);
 
             if (!result) {
                 ZLogger.w("writePacket failed");

@@ -1,6 +1,6 @@
 package com.realsil.sdk.dfu.usb.ota;
 
-import com.realsil.sdk.dfu.internal.base.DfuThreadCallback;
+import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 
 /**

@@ -6,9 +6,9 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.exception.OtaException;
 import com.realsil.sdk.dfu.image.FirmwareLoaderX;
 import com.realsil.sdk.dfu.image.LoadParams;
-import com.realsil.sdk.dfu.image.stream.BaseBinInputStream;
+import com.realsil.sdk.dfu.image.BaseBinInputStream;
 import com.realsil.sdk.dfu.internal.base.BaseDfuTask;
-import com.realsil.sdk.dfu.internal.base.DfuThreadCallback;
+import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.usb.port.UsbPortCallback;
@@ -72,16 +72,18 @@ public abstract class UsbDfuTask extends BaseDfuTask {
         @Override
         public void onStateChanged(int state) {
             super.onStateChanged(state);
-            // States 768 and 0 both release the wait in connect(). connect() tells them apart
-            // afterwards by requiring mConnectionState 515.
+            // States 768 and 0 both release the wait in connect(). The port's 768 becomes the
+            // task's connected state 515, which connect() requires afterwards.
             if (state == 768) {
                 synchronized (mConnectionLock) {
+                    setConnectionState(515);
                     isConnectedCallbackCome = true;
                     mConnectionLock.notifyAll();
                 }
 
             } else if (state == 0) {
                 synchronized (mConnectionLock) {
+                    setConnectionState(0);
                     isConnectedCallbackCome = true;
                     mConnectionLock.notifyAll();
                 }

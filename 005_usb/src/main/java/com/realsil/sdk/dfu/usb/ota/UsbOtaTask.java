@@ -7,7 +7,7 @@ import com.realsil.sdk.core.utility.DataConverter;
 import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.exception.OtaException;
-import com.realsil.sdk.dfu.image.stream.BaseBinInputStream;
+import com.realsil.sdk.dfu.image.BaseBinInputStream;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 
@@ -289,14 +289,14 @@ public class UsbOtaTask extends UsbDfuTask {
                 return 4128;
             }
 
-            ret = connectRemoteDevice(address);
+            ret = connect(address);
             if (ret == 0) {
                 return 0;
             }
 
             // 133 is GATT_ERROR, with or without the 0x800 flag
             if ((ret & ~0x800) != 133) {
-                disconnectDevice();
+                disconnect2();
             } else {
                 ZLogger.w(DBG, "connect fail with GATT_ERROR, do not need disconnect");
             }

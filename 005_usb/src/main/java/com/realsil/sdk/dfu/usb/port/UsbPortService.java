@@ -239,18 +239,18 @@ public class UsbPortService {
                             ZLogger.w("no found special interface");
                             onConnectionFailed();
                             // disconnect
-                            stop();
+                            UsbPortService.this.stop();
                         }
                     } else {
                         onConnectionFailed();
                         // disconnect
-                        stop();
+                        UsbPortService.this.stop();
                     }
                 }
             } else {
                 ZLogger.w("Cannot find usb device");
                 // disconnect
-                stop();
+                UsbPortService.this.stop();
             }
         }
 
@@ -296,7 +296,7 @@ public class UsbPortService {
             if (endpointOut == null || endpointIn == null) {
                 ZLogger.w("this.mmEndOut == null || this.mmEndIn == null");
                 // disconnect
-                stop();
+                UsbPortService.this.stop();
                 onConnectionLost();
                 return;
             }

@@ -1,0 +1,103 @@
+package com.realsil.sdk.dfu.usb.ota;
+
+import android.app.Application;
+
+import com.realsil.sdk.core.algorithm.CRC16;
+import com.realsil.sdk.dfu.model.DfuConfig;
+import com.realsil.sdk.dfu.model.DfuProgressInfo;
+import com.realsil.sdk.dfu.usb.port.UsbPortManager;
+import com.realsil.sdk.stubs.usb.ShadowUsbDongleConnection;
+import com.realsil.sdk.stubs.usb.UsbDongle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUsbDongleConnection.class)
+public class UsbOtaTaskTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        UsbPortManager.instance = null;
+    }
+
+    @After
+    public void tearDown() {
+        UsbPortManager.getInstance(app).disconnect();
+    }
+
+    /** One image: the 12-byte header (IC type 0, id, version, length, CRC), then the payload. */
+    static byte[] firmware(int payloadSize) {
+        byte[] payload = new byte[payloadSize];
+        for (int i = 0; i < payloadSize; i++) {
+            payload[i] = (byte) (i * 7);
+        }
+        ByteBuffer file = ByteBuffer.allocate(12 + payloadSize).order(ByteOrder.LITTLE_ENDIAN);
+        file.put((byte) 0).putShort((short) 0x0305).putInt(0x01020304)
+                .putShort((short) payloadSize).put((byte) (payloadSize >> 16))
+                .putShort((short) CRC16.calcCrc16(payload, 0, payloadSize)).put(payload);
+        return file.array();
+    }
+
+    @Test
+    public void upgradeSendsTheImageToTheDongle() throws Exception {
+        UsbDongle dongle = UsbDongle.attach(app, 256);
+        byte[] firmware = firmware(3000);
+        File file = new File(app.getFilesDir(), "firmware.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(firmware);
+        }
+        DfuConfig config = new DfuConfig();
+        config.setAddress(UsbDongle.DEVICE_NAME);
+        config.setEndPointAddrs(UsbDongle.ENDPOINT_IN, UsbDongle.ENDPOINT_OUT);
+        config.setFilePath(file.getPath());
+        final List<Integer> states = new CopyOnWriteArrayList<>();
+        final List<Integer> errors = new CopyOnWriteArrayList<>();
+        final List<Integer> progress = new CopyOnWriteArrayList<>();
+        OtaCallback callback = new OtaCallback() {
+            @Override
+            public void onProcessStateChanged(int state) {
+                states.add(state);
+            }
+
+            @Override
+            public void onProgress(DfuProgressInfo info) {
+                progress.add(info.getBytesSent());
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                errors.add(errorCode);
+            }
+        };
+
+        UsbOtaTask task = new UsbOtaTask(app, callback, config);
+        task.start();
+        task.join(60000);
+
+        assertTrue(errors.toString() + states, errors.isEmpty());
+        assertEquals(258, (int) states.get(states.size() - 1));
+        assertTrue(states.contains(526));
+        assertArrayEquals(firmware, dongle.getActiveImage());
+        assertFalse(progress.isEmpty());
+    }
+}
