@@ -1,12 +1,9 @@
 package com.realsil.sdk.example;
 
-import com.realsil.sdk.core.algorithm.CRC16;
-import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.core.GattDfuThread;
 import com.realsil.sdk.dfu.model.DfuConfig;
-import com.realsil.sdk.dfu.model.DfuProgressInfo;
-import com.realsil.sdk.dfu.model.OtaDeviceInfo;
+import com.realsil.sdk.stubs.FirmwareFile;
 import com.realsil.sdk.stubs.ble.BleDfuDevice;
 
 import org.junit.Test;
@@ -15,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * J9: a BLE upgrade of the device stand-in with a two-image firmware file, by GattDfuThread; it
@@ -24,54 +21,34 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class GattDfuThreadExample {
 
+    /**
+     * Writes a firmware file as the firmware build tool does: two images (ids 1 and 2, version 1)
+     * for {@code icType}, of {@code size} and twice {@code size} bytes.
+     */
+    static File writeFirmware(File file, int icType, int size) throws IOException {
+        byte[][] images = new byte[2][];
+        for (int id = 1; id <= 2; id++) {
+            byte[] payload = new byte[size * id];
+            for (int i = 0; i < payload.length; i++) {
+                payload[i] = (byte) (i + id);
+            }
+            images[id - 1] = FirmwareFile.image(icType, id, 1, payload);
+        }
+        return FirmwareFile.write(file, images);
+    }
+
     @Test
     public void bleUpgrade() throws Exception {
         String address = "00:E0:4C:23:99:87";
         BleDfuDevice device = new BleDfuDevice(address).attach();
 
-        // The firmware file: per image a 12-byte header (IC type, id, version, length, CRC16),
-        // then the payload.
-        File file = File.createTempFile("firmware", ".bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            for (int id = 1; id <= 2; id++) {
-                byte[] payload = new byte[300 * id];
-                for (int i = 0; i < payload.length; i++) {
-                    payload[i] = (byte) (i + id);
-                }
-                int crc = CRC16.calcCrc16(payload, 0, payload.length);
-                out.write(new byte[]{3, (byte) id, 0, 1, 0, 0, 0, (byte) payload.length,
-                        (byte) (payload.length >> 8), 0, (byte) crc, (byte) (crc >> 8)});
-                out.write(payload);
-            }
-        }
+        File file = writeFirmware(File.createTempFile("firmware", ".bin"), 3, 300);
 
         DfuConfig config = new DfuConfig();
         config.setAddress(address);
         config.setFilePath(file.getPath());
         config.setOtaWorkMode(1);
-        DfuThreadCallback callback = new DfuThreadCallback() {
-            @Override
-            public void onProcessStateChanged(int state) {
-                System.out.println("[J9] state " + DfuConstants.parseOtaState(state));
-            }
-
-            @Override
-            public void onDeviceInfoChanged(OtaDeviceInfo info) {
-                System.out.println("[J9] device info: " + info);
-            }
-
-            @Override
-            public void onProgressChanged(DfuProgressInfo info) {
-                if (info.isFileSendOver() || info.getBytesSent() % 100 == 0) {
-                    System.out.println("[J9] progress " + info);
-                }
-            }
-
-            @Override
-            public void onError(int errorCode) {
-                System.out.println("[J9] error " + errorCode);
-            }
-        };
+        DfuThreadCallback callback = new PrintingCallback("[J9]", 100);
         GattDfuThread thread = new GattDfuThread(RuntimeEnvironment.getApplication(), callback, config);
         thread.start();
         thread.join(20000);

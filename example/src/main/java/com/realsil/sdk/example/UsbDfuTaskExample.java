@@ -2,12 +2,9 @@ package com.realsil.sdk.example;
 
 import android.app.Application;
 
-import com.realsil.sdk.core.algorithm.CRC16;
-import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.core.usb.UsbDfuTask;
 import com.realsil.sdk.dfu.model.DfuConfig;
-import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.usb.port.UsbPortManager;
 import com.realsil.sdk.stubs.usb.ShadowUsbDongleConnection;
 import com.realsil.sdk.stubs.usb.UsbDongle;
@@ -19,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * J11: a USB upgrade of the dongle stand-in with a two-image firmware file, by the core
@@ -36,44 +32,15 @@ public class UsbDfuTaskExample {
         UsbPortManager.instance = null;
         UsbDongle dongle = UsbDongle.attach(app, 256);
 
-        // The firmware file: per image a 12-byte header (IC type, id, version, length, CRC16),
-        // then the payload.
-        File file = new File(app.getFilesDir(), "dongle.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            for (int id = 1; id <= 2; id++) {
-                byte[] payload = new byte[400 * id];
-                for (int i = 0; i < payload.length; i++) {
-                    payload[i] = (byte) (i + id);
-                }
-                int crc = CRC16.calcCrc16(payload, 0, payload.length);
-                out.write(new byte[]{5, (byte) id, 0, 1, 0, 0, 0, (byte) payload.length,
-                        (byte) (payload.length >> 8), 0, (byte) crc, (byte) (crc >> 8)});
-                out.write(payload);
-            }
-        }
+        File file = GattDfuThreadExample.writeFirmware(new File(app.getFilesDir(), "dongle.bin"), 5, 400);
 
         DfuConfig config = new DfuConfig();
         config.setAddress(UsbDongle.DEVICE_NAME);
         config.setEndPointAddrs(UsbDongle.ENDPOINT_IN, UsbDongle.ENDPOINT_OUT);
         config.setPrimaryIcType(5);
         config.setFilePath(file.getPath());
-        DfuThreadCallback callback = new DfuThreadCallback() {
-            @Override
-            public void onProcessStateChanged(int state) {
-                System.out.println("[J11] state " + DfuConstants.parseOtaState(state));
-            }
-
-            @Override
-            public void onUsbProgressChanged(DfuProgressInfo info) {
-                System.out.println("[J11] dongle holds " + info.getBytesSent() + " bytes of image "
-                        + String.format("0x%04X", info.getCurImageId()));
-            }
-
-            @Override
-            public void onError(int errorCode) {
-                System.out.println("[J11] error " + errorCode);
-            }
-        };
+        // The task's own progress is left out: the dongle reports what it holds.
+        DfuThreadCallback callback = new PrintingCallback("[J11]", 0);
         UsbDfuTask task = new UsbDfuTask(app, callback, config);
         task.start();
         task.join(60000);

@@ -2,13 +2,13 @@ package com.realsil.sdk.example;
 
 import android.app.Application;
 
-import com.realsil.sdk.core.algorithm.CRC16;
 import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.usb.ota.OtaCallback;
 import com.realsil.sdk.dfu.usb.ota.UsbOtaTask;
 import com.realsil.sdk.dfu.usb.port.UsbPortManager;
+import com.realsil.sdk.stubs.FirmwareFile;
 import com.realsil.sdk.stubs.usb.ShadowUsbDongleConnection;
 import com.realsil.sdk.stubs.usb.UsbDongle;
 
@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * J12: a USB upgrade of the dongle stand-in by UsbOtaTask (the OTA form); it prints the states,
@@ -37,19 +36,12 @@ public class UsbOtaExample {
         UsbPortManager.instance = null;
         UsbDongle dongle = UsbDongle.attach(app, 256);
 
-        // The firmware file: one image, a 12-byte header (IC type, id, version, length, CRC16),
-        // then the payload.
+        // The firmware file, as the firmware build tool writes it: one image for IC type 0.
         byte[] payload = new byte[1000];
         for (int i = 0; i < payload.length; i++) {
             payload[i] = (byte) i;
         }
-        int crc = CRC16.calcCrc16(payload, 0, payload.length);
-        File file = new File(app.getFilesDir(), "ota.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{0, 1, 0, 2, 0, 0, 0, (byte) payload.length,
-                    (byte) (payload.length >> 8), 0, (byte) crc, (byte) (crc >> 8)});
-            out.write(payload);
-        }
+        File file = FirmwareFile.write(new File(app.getFilesDir(), "ota.bin"), FirmwareFile.image(0, 1, 2, payload));
 
         DfuConfig config = new DfuConfig();
         config.setAddress(UsbDongle.DEVICE_NAME);

@@ -1,9 +1,9 @@
 package com.realsil.sdk.dfu.core;
 
-import com.realsil.sdk.core.algorithm.CRC16;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
+import com.realsil.sdk.stubs.FirmwareFile;
 import com.realsil.sdk.stubs.ble.BleDfuDevice;
 
 import org.junit.Rule;
@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,23 +28,6 @@ public class GattDfuThreadTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /**
-     * Writes a firmware file: per image the 12-byte header (IC type 3, id, version, length,
-     * CRC16) and the payload.
-     */
-    static File writeFirmware(File file, int[] ids, byte[]... payloads) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            for (int i = 0; i < payloads.length; i++) {
-                byte[] p = payloads[i];
-                int crc = CRC16.calcCrc16(p, 0, p.length);
-                out.write(new byte[]{3, (byte) ids[i], (byte) (ids[i] >> 8), (byte) (i + 1), 0, 0, 1,
-                        (byte) p.length, (byte) (p.length >> 8), (byte) (p.length >> 16), (byte) crc, (byte) (crc >> 8)});
-                out.write(p);
-            }
-        }
-        return file;
-    }
 
     static byte[] payload(int size, int seed) {
         byte[] b = new byte[size];
@@ -98,7 +79,8 @@ public class GattDfuThreadTest {
         BleDfuDevice device = new BleDfuDevice(ADDRESS).attach();
         byte[] first = payload(1000, 1);
         byte[] second = payload(700, 2);
-        File file = writeFirmware(folder.newFile("fw.bin"), new int[]{0x0101, 0x0102}, first, second);
+        File file = FirmwareFile.write(folder.newFile("fw.bin"), FirmwareFile.image(3, 0x0101, 0x01000001, first),
+                FirmwareFile.image(3, 0x0102, 0x01000002, second));
         Recorder recorder = new Recorder();
         GattDfuThread thread = start(recorder, file.getPath());
         thread.join(20000);
@@ -127,7 +109,7 @@ public class GattDfuThreadTest {
     @Test
     public void aFileThatIsNotBinIsRefused() throws Exception {
         new BleDfuDevice(ADDRESS).attach();
-        File file = writeFirmware(folder.newFile("fw.txt"), new int[]{1}, payload(10, 0));
+        File file = FirmwareFile.write(folder.newFile("fw.txt"), FirmwareFile.image(3, 1, 0x01000001, payload(10, 0)));
         Recorder recorder = new Recorder();
         start(recorder, file.getPath()).join(20000);
         assertEquals(1, recorder.errors.size());

@@ -7,6 +7,7 @@ import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.utils.AesJni;
+import com.realsil.sdk.stubs.FirmwareFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,8 +67,8 @@ public class TransferRulesTest {
     public void firmwareFileIsReadImageByImage() throws Exception {
         byte[] first = GattDfuThreadTest.payload(30, 1);
         byte[] second = GattDfuThreadTest.payload(70000, 2);
-        File file = GattDfuThreadTest.writeFirmware(folder.newFile("fw.bin"), new int[]{0x0101, 0x0102},
-                first, second);
+        File file = FirmwareFile.write(folder.newFile("fw.bin"), FirmwareFile.image(3, 0x0101, 0x01000001, first),
+                FirmwareFile.image(3, 0x0102, 0x01000002, second));
         OtaDeviceInfo device = new OtaDeviceInfo(2);
         device.icType = 3;
 

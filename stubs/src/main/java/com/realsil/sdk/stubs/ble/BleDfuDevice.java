@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import com.realsil.sdk.stubs.FirmwareFile;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -183,7 +185,7 @@ public class BleDfuDevice {
                 byte[] image = received.toByteArray();
                 boolean ok = header != null && u16(header, 1) == u16(cmd, 1)
                         && image.length == (u16(header, 7) | (header[9] & 0xFF) << 16)
-                        && crc16(image) == u16(header, 10);
+                        && FirmwareFile.crc16(image, 0, image.length) == u16(header, 10);
                 if (ok) {
                     validated.put(u16(cmd, 1), image);
                 }
@@ -234,7 +236,8 @@ public class BleDfuDevice {
                 }
                 break;
             case 0x0B: { // CHECK_CURRENT_BUFFER: CRC16 of the bytes since the last check
-                int crc = crc16(pending.toByteArray());
+                byte[] bytes = pending.toByteArray();
+                int crc = FirmwareFile.crc16(bytes, 0, bytes.length);
                 reply(opcode, STATUS_SUCCESS, (byte) crc, (byte) (crc >> 8));
                 break;
             }
@@ -310,20 +313,6 @@ public class BleDfuDevice {
 
     private static int u16(byte[] b, int off) {
         return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8;
-    }
-
-    /**
-     * CRC-16/CCITT-FALSE: polynomial 0x1021, initial value 0xFFFF.
-     */
-    static int crc16(byte[] data) {
-        int crc = 0xFFFF;
-        for (byte b : data) {
-            crc ^= (b & 0xFF) << 8;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-            }
-        }
-        return crc & 0xFFFF;
     }
 
     /**

@@ -14,6 +14,8 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.os.Parcelable;
 
+import com.realsil.sdk.stubs.FirmwareFile;
+
 import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
@@ -159,18 +161,7 @@ public class UsbDongle {
         }
         int length = (image[7] & 0xFF) | (image[8] & 0xFF) << 8 | (image[9] & 0xFF) << 16;
         int crc = (image[10] & 0xFF) | (image[11] & 0xFF) << 8;
-        return length == image.length - 12 && crc == crc16(image, 12, length);
-    }
-
-    private static int crc16(byte[] data, int offset, int length) {
-        int crc = 0xFFFF;
-        for (int i = offset; i < offset + length; i++) {
-            crc ^= (data[i] & 0xFF) << 8;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-            }
-        }
-        return crc & 0xFFFF;
+        return length == image.length - 12 && crc == FirmwareFile.crc16(image, 12, length);
     }
 
     private static byte[] frame(int type, int value) {

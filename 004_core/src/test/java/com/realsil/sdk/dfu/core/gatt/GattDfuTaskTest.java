@@ -2,11 +2,11 @@ package com.realsil.sdk.dfu.core.gatt;
 
 import android.os.Looper;
 
-import com.realsil.sdk.core.algorithm.CRC16;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
+import com.realsil.sdk.stubs.FirmwareFile;
 import com.realsil.sdk.stubs.ble.BleDfuDevice;
 
 import org.junit.Rule;
@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,23 +37,6 @@ public class GattDfuTaskTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /**
-     * Writes a firmware file: per image the 12-byte header (IC type, id, version, length, CRC16)
-     * and the payload.
-     */
-    static File writeFirmware(File file, byte[]... payloads) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            for (int i = 0; i < payloads.length; i++) {
-                byte[] p = payloads[i];
-                int crc = CRC16.calcCrc16(p, 0, p.length);
-                out.write(new byte[]{IC_TYPE, (byte) (i + 1), 1, (byte) (i + 1), 0, 0, 1,
-                        (byte) p.length, (byte) (p.length >> 8), (byte) (p.length >> 16), (byte) crc, (byte) (crc >> 8)});
-                out.write(p);
-            }
-        }
-        return file;
-    }
 
     static byte[] payload(int size, int seed) {
         byte[] b = new byte[size];
@@ -123,7 +104,9 @@ public class GattDfuTaskTest {
         byte[] first = payload(1000, 1);
         byte[] second = payload(700, 2);
         Recorder recorder = new Recorder();
-        GattDfuTask task = start(recorder, writeFirmware(folder.newFile("fw.bin"), first, second));
+        GattDfuTask task = start(recorder, FirmwareFile.write(folder.newFile("fw.bin"),
+                FirmwareFile.image(IC_TYPE, 0x0101, 0x01000001, first),
+                FirmwareFile.image(IC_TYPE, 0x0102, 0x01000002, second)));
         runUntilDone(task);
 
         assertEquals(523, recorder.lastState());
@@ -156,7 +139,8 @@ public class GattDfuTaskTest {
                 }
             }
         };
-        task[0] = start(recorder, writeFirmware(folder.newFile("fw.bin"), payload(1000, 1)));
+        task[0] = start(recorder, FirmwareFile.write(folder.newFile("fw.bin"),
+                FirmwareFile.image(IC_TYPE, 0x0101, 0x01000001, payload(1000, 1))));
         runUntilDone(task[0]);
 
         assertEquals(1, recorder.errors.size());

@@ -2,11 +2,11 @@ package com.realsil.sdk.dfu.core.usb;
 
 import android.app.Application;
 
-import com.realsil.sdk.core.algorithm.CRC16;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.usb.port.UsbPortManager;
+import com.realsil.sdk.stubs.FirmwareFile;
 import com.realsil.sdk.stubs.usb.ShadowUsbDongleConnection;
 import com.realsil.sdk.stubs.usb.UsbDongle;
 
@@ -19,9 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,17 +65,13 @@ public class UsbDfuTaskTest {
         UsbPortManager.getInstance(app).disconnect();
     }
 
-    /** One image: the 12-byte header (IC type, id, version, length, CRC), then the payload. */
+    /** One image: the 12-byte header, then the payload. */
     static byte[] image(int id, int payloadSize) {
         byte[] payload = new byte[payloadSize];
         for (int i = 0; i < payloadSize; i++) {
             payload[i] = (byte) (i * 31 + id);
         }
-        ByteBuffer image = ByteBuffer.allocate(12 + payloadSize).order(ByteOrder.LITTLE_ENDIAN);
-        image.put((byte) IC_TYPE).putShort((short) id).putInt(0x00010002)
-                .putShort((short) payloadSize).put((byte) (payloadSize >> 16))
-                .putShort((short) CRC16.calcCrc16(payload, 0, payloadSize)).put(payload);
-        return image.array();
+        return FirmwareFile.image(IC_TYPE, id, 0x00010002, payload);
     }
 
     private UsbDfuTask runTask(String filePath) throws InterruptedException {
@@ -98,11 +91,7 @@ public class UsbDfuTaskTest {
         UsbDongle dongle = UsbDongle.attach(app, 256);
         byte[] first = image(0x0101, 1000);
         byte[] second = image(0x0202, 300);
-        byte[] firmware = ByteBuffer.allocate(first.length + second.length).put(first).put(second).array();
-        File file = new File(app.getFilesDir(), "firmware.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(firmware);
-        }
+        File file = FirmwareFile.write(new File(app.getFilesDir(), "firmware.bin"), first, second);
 
         runTask(file.getPath());
 

@@ -2,10 +2,10 @@ package com.realsil.sdk.dfu.usb.ota;
 
 import android.app.Application;
 
-import com.realsil.sdk.core.algorithm.CRC16;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.usb.port.UsbPortManager;
+import com.realsil.sdk.stubs.FirmwareFile;
 import com.realsil.sdk.stubs.usb.ShadowUsbDongleConnection;
 import com.realsil.sdk.stubs.usb.UsbDongle;
 
@@ -18,9 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,27 +42,20 @@ public class UsbOtaTaskTest {
         UsbPortManager.getInstance(app).disconnect();
     }
 
-    /** One image: the 12-byte header (IC type 0, id, version, length, CRC), then the payload. */
+    /** One image for IC type 0: the 12-byte header, then the payload. */
     static byte[] firmware(int payloadSize) {
         byte[] payload = new byte[payloadSize];
         for (int i = 0; i < payloadSize; i++) {
             payload[i] = (byte) (i * 7);
         }
-        ByteBuffer file = ByteBuffer.allocate(12 + payloadSize).order(ByteOrder.LITTLE_ENDIAN);
-        file.put((byte) 0).putShort((short) 0x0305).putInt(0x01020304)
-                .putShort((short) payloadSize).put((byte) (payloadSize >> 16))
-                .putShort((short) CRC16.calcCrc16(payload, 0, payloadSize)).put(payload);
-        return file.array();
+        return FirmwareFile.image(0, 0x0305, 0x01020304, payload);
     }
 
     @Test
     public void upgradeSendsTheImageToTheDongle() throws Exception {
         UsbDongle dongle = UsbDongle.attach(app, 256);
         byte[] firmware = firmware(3000);
-        File file = new File(app.getFilesDir(), "firmware.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(firmware);
-        }
+        File file = FirmwareFile.write(new File(app.getFilesDir(), "firmware.bin"), firmware);
         DfuConfig config = new DfuConfig();
         config.setAddress(UsbDongle.DEVICE_NAME);
         config.setEndPointAddrs(UsbDongle.ENDPOINT_IN, UsbDongle.ENDPOINT_OUT);
