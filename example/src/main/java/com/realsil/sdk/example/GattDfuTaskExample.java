@@ -35,7 +35,6 @@ public class GattDfuTaskExample {
         DfuConfig config = new DfuConfig();
         config.setAddress(address);
         config.setFilePath(file.getPath());
-        config.setOtaWorkMode(1);
         DfuThreadCallback callback = new PrintingCallback("[J10]", 128);
         // Built on the main looper: the task discovers services through a Handler on it.
         GattDfuTask task = new GattDfuTask(RuntimeEnvironment.getApplication(), callback, config);

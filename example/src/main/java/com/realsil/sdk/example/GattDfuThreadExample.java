@@ -47,7 +47,6 @@ public class GattDfuThreadExample {
         DfuConfig config = new DfuConfig();
         config.setAddress(address);
         config.setFilePath(file.getPath());
-        config.setOtaWorkMode(1);
         DfuThreadCallback callback = new PrintingCallback("[J9]", 100);
         GattDfuThread thread = new GattDfuThread(RuntimeEnvironment.getApplication(), callback, config);
         thread.start();

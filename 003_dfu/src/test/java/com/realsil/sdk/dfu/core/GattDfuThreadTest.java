@@ -68,7 +68,6 @@ public class GattDfuThreadTest {
         DfuConfig config = new DfuConfig();
         config.setAddress(ADDRESS);
         config.setFilePath(path);
-        config.setOtaWorkMode(1);
         GattDfuThread thread = new GattDfuThread(RuntimeEnvironment.getApplication(), recorder, config);
         thread.start();
         return thread;
@@ -86,6 +85,7 @@ public class GattDfuThreadTest {
         thread.join(20000);
 
         assertEquals(266, (int) recorder.states.get(recorder.states.size() - 1));
+        assertTrue(recorder.states.contains(264)); // entered OTA mode, found by its advertisement
         assertNotNull(recorder.deviceInfo);
         assertEquals(3, recorder.deviceInfo.icType);
         int[] last = {0, 0, 0};

@@ -6,12 +6,17 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.SystemClock;
 
 import com.realsil.sdk.stubs.FirmwareFile;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -26,7 +31,8 @@ import java.util.UUID;
  * Battery, Device Information, OTA and DFU services with the SDK's default UUIDs, answers each
  * DFU control-point command the way the SDK reads the reply, keeps the image bytes it receives,
  * checks each image on VALIDATE against the length and CRC its header gives, and makes the
- * validated images its active ones on ACTIVE_IMAGE_RESET.
+ * validated images its active ones on ACTIVE_IMAGE_RESET. Told to enter OTA mode, it drops the
+ * link and advertises, under the same address, with its MAC as manufacturer data (company 0x005D).
  * <p>
  * Robolectric's Bluetooth shadows carry the traffic: {@link #attach()} hooks the device's
  * ShadowBluetoothDevice so that each connectGatt gets this device's services and connects, and
@@ -81,10 +87,13 @@ public class BleDfuDevice {
     }
 
     /**
-     * Makes this device answer connections to its address.
+     * Makes this device answer connections to its address, and switches Bluetooth on so that its
+     * advertisements can be scanned.
      */
     public BleDfuDevice attach() {
-        ShadowBluetoothDevice device = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
+        ShadowBluetoothDevice device = Shadow.extract(adapter.getRemoteDevice(address));
         device.setGattConnectionInterceptor(this::onNewGattConnection);
         return this;
     }
@@ -156,7 +165,40 @@ public class BleDfuDevice {
             onControlPoint(value);
         } else if (OTA_ENTER_OTA_MODE.equals(uuid)) {
             disconnect();
+            advertise();
         }
+    }
+
+    /**
+     * Advertises in OTA mode: flags, the name, and manufacturer data 0x005D with the MAC. The LE
+     * scanner hands the advertisement to each scan started from now on.
+     */
+    private void advertise() {
+        byte[] name = "BleDfuDevice OTA".getBytes();
+        byte[] mac = macBytes();
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(new byte[]{2, 0x01, 0x06}, 0, 3);
+        record.write(1 + name.length);
+        record.write(0x09);
+        record.write(name, 0, name.length);
+        record.write(3 + mac.length);
+        record.write(0xFF);
+        record.write(0x5D);
+        record.write(0x00);
+        record.write(mac, 0, mac.length);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(new ScanResult(adapter.getRemoteDevice(address),
+                ScanRecord.parseFromBytes(record.toByteArray()), -50, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    private byte[] macBytes() {
+        String[] mac = address.split(":");
+        byte[] bytes = new byte[6];
+        for (int i = 0; i < 6; i++) {
+            bytes[i] = (byte) Integer.parseInt(mac[i], 16);
+        }
+        return bytes;
     }
 
     /**
@@ -209,8 +251,15 @@ public class BleDfuDevice {
                         (byte) offset, (byte) (offset >> 8), (byte) (offset >> 16), (byte) (offset >> 24));
                 break;
             }
-            case 0x07: // CONNECTION_PARAMETER_UPDATE
-                reply(opcode, STATUS_SUCCESS);
+            case 0x07: // CONNECTION_PARAMETER_UPDATE: reported once applied, some connection events later
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    reply(opcode, STATUS_SUCCESS);
+                }).start();
                 break;
             case 0x09: // REPORT_OTA_FUNCTION_VERSION: newer IC types add buffer size and packet size
                 if (icType <= 3) {
@@ -276,12 +325,7 @@ public class BleDfuDevice {
         read(ota, OTA_DEVICE_INFO, (byte) icType, (byte) 0, (byte) (icType > 3 && bufferCheck ? 4 : 0),
                 (byte) 0, (byte) 0, (byte) 0, (byte) bufferSize, (byte) (bufferSize >> 8), (byte) 8,
                 (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-        String[] mac = address.split(":");
-        byte[] macBytes = new byte[6];
-        for (int i = 0; i < 6; i++) {
-            macBytes[i] = (byte) Integer.parseInt(mac[i], 16);
-        }
-        read(ota, OTA_DEVICE_MAC, macBytes);
+        read(ota, OTA_DEVICE_MAC, macBytes());
         read(ota, OTA_PATCH_VERSION, (byte) 1, (byte) 0, (byte) 0, (byte) 0);
         read(ota, OTA_APP_VERSION, (byte) activeImages.size(), (byte) 0, (byte) 0, (byte) 0);
         read(ota, OTA_PATCH_EXTENSION_VERSION, (byte) 0, (byte) 0);

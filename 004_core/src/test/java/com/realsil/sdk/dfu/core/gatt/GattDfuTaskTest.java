@@ -81,7 +81,6 @@ public class GattDfuTaskTest {
         DfuConfig config = new DfuConfig();
         config.setAddress(ADDRESS);
         config.setFilePath(file.getPath());
-        config.setOtaWorkMode(1);
         GattDfuTask task = new GattDfuTask(RuntimeEnvironment.getApplication(), callback, config);
         task.start();
         return task;
@@ -110,6 +109,7 @@ public class GattDfuTaskTest {
         runUntilDone(task);
 
         assertEquals(523, recorder.lastState());
+        assertTrue(recorder.states.contains(520)); // entered OTA mode, found by its advertisement
         assertNotNull(recorder.deviceInfo);
         assertEquals(IC_TYPE, recorder.deviceInfo.icType);
         assertTrue(recorder.progress.stream().anyMatch(p -> p[0] == 0x0101 && p[1] == 1000));
