@@ -65,8 +65,6 @@ public class BleDfuDevice {
     private final String address;
     /** IC type reported in the device info; 3 and below use the 0x0A/0x0B/0x0C buffer check. */
     private int icType = 3;
-    /** Whether the device checks each buffer (answers 0x09 with success). */
-    private boolean bufferCheck = true;
     private int bufferSize = 256;
     private int batteryLevel = 80;
 
@@ -100,11 +98,6 @@ public class BleDfuDevice {
 
     public BleDfuDevice setIcType(int icType) {
         this.icType = icType;
-        return this;
-    }
-
-    public BleDfuDevice setBufferCheck(boolean bufferCheck) {
-        this.bufferCheck = bufferCheck;
         return this;
     }
 
@@ -160,7 +153,7 @@ public class BleDfuDevice {
 
     private synchronized void onWrite(UUID uuid, byte[] value) {
         if (DFU_DATA.equals(uuid)) {
-            (bufferCheck ? pending : received).write(value, 0, value.length);
+            pending.write(value, 0, value.length);
         } else if (DFU_CONTROL_POINT.equals(uuid) && value.length > 0) {
             onControlPoint(value);
         } else if (OTA_ENTER_OTA_MODE.equals(uuid)) {
@@ -263,7 +256,7 @@ public class BleDfuDevice {
                 break;
             case 0x09: // REPORT_OTA_FUNCTION_VERSION: newer IC types add buffer size and packet size
                 if (icType <= 3) {
-                    reply(opcode, bufferCheck ? STATUS_SUCCESS : STATUS_NOT_SUPPORTED);
+                    reply(opcode, STATUS_SUCCESS);
                 } else {
                     reply(opcode, STATUS_SUCCESS, (byte) bufferSize, (byte) (bufferSize >> 8), (byte) 20, (byte) 0);
                 }
@@ -322,7 +315,7 @@ public class BleDfuDevice {
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         // icType, otaVersion 0, flags (bit2 buffer check), update mechanism 0, banks,
         // max buffer check size (u16), temp buffer in 4 KiB units, app data
-        read(ota, OTA_DEVICE_INFO, (byte) icType, (byte) 0, (byte) (icType > 3 && bufferCheck ? 4 : 0),
+        read(ota, OTA_DEVICE_INFO, (byte) icType, (byte) 0, (byte) (icType > 3 ? 4 : 0),
                 (byte) 0, (byte) 0, (byte) 0, (byte) bufferSize, (byte) (bufferSize >> 8), (byte) 8,
                 (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         read(ota, OTA_DEVICE_MAC, macBytes());
