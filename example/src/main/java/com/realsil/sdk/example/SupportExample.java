@@ -69,7 +69,13 @@ public class SupportExample {
         shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/firmware.bin")));
 
-        LocalActivity local = Robolectric.buildActivity(LocalActivity.class).setup().get();
-        System.out.println("[support] local screen: " + ((Toolbar) local.findViewById(R.id.toolbar_actionbar)).getTitle());
+        // The local info screen, opened by its actions: the manifest's intent filter resolves them.
+        for (String action : new String[]{"rtk.action.local.DEVICE_INFO", "rtk.action.local.DEPENDENCE_INFO"}) {
+            ActivityInfo target = app.getPackageManager().resolveActivity(new Intent(action), 0).activityInfo;
+            LocalActivity local = Robolectric.buildActivity(LocalActivity.class,
+                    new Intent(action).setClassName(target.packageName, target.name)).setup().get();
+            System.out.println("[support] " + action + " opens " + target.name + ": "
+                    + ((Toolbar) local.findViewById(R.id.toolbar_actionbar)).getTitle());
+        }
     }
 }

@@ -1127,8 +1127,7 @@ public class GattDfuThread extends BaseDfuThread {
                         getDfuProgressInfo().setBytesSent(0);
                     } else if (imageUpdateOffset == 12) {
                         int readSize = contantByte.length - 12;
-                        curBinInputStream.read(contantByte, readSize);
-                        length = readSize;
+                        length = curBinInputStream.read(contantByte, readSize);
                         getDfuProgressInfo().setBytesSent(0);
                     } else {
                         // After the first chunk, each read is at most one buffer and never more

@@ -107,6 +107,7 @@ public class FileInfoView extends RelativeLayout{
             fileSizeLayout.setVisibility(View.GONE);
             imageVersionLayout.setVisibility(View.GONE);
         } else {
+            subFileAdapter.setEntityList(null);
             fileSizeText.setText(getContext().getString(R.string.rtk_dfu_file_size, binInfo.fileSize));
             // For 3 and below the version is the raw number; above 3 it is formatted.
             if (binInfo.icType <= 3) {

@@ -107,6 +107,25 @@ public class GattDfuThreadTest {
     }
 
     @Test
+    public void anImageShorterThanTheFirstBufferIsSentWholeOnTheBufferCheckPath() throws Exception {
+        BleDfuDevice device = new BleDfuDevice(ADDRESS).setIcType(5).attach();
+        byte[] first = payload(1100, 3);
+        byte[] second = payload(97, 4);
+        File file = FirmwareFile.write(folder.newFile("short.bin"), FirmwareFile.image(5, 0x0101, 0x01000001, first),
+                FirmwareFile.image(5, 0x0102, 0x01000002, second));
+        Recorder recorder = new Recorder();
+        GattDfuThread thread = start(recorder, file.getPath());
+        thread.join(20000);
+
+        assertTrue(recorder.errors.toString(), thread.activeImage(true));
+        assertEquals(0, recorder.errors.size());
+        List<byte[]> active = device.getActiveImages();
+        assertEquals(2, active.size());
+        assertArrayEquals(first, active.get(0));
+        assertArrayEquals(second, active.get(1));
+    }
+
+    @Test
     public void aFileThatIsNotBinIsRefused() throws Exception {
         new BleDfuDevice(ADDRESS).attach();
         File file = FirmwareFile.write(folder.newFile("fw.txt"), FirmwareFile.image(3, 1, 0x01000001, payload(10, 0)));

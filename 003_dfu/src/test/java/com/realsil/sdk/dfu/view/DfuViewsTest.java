@@ -153,13 +153,14 @@ public class DfuViewsTest {
                 + " " + text(row, R.id.file_size) + " " + text(row, R.id.file_version));
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.tv_bank).getVisibility());
 
+        bin.subFileInfos = null;
+        file.onSuccess(bin);
+        assertEquals("4096 bytes 7", text(file, R.id.file_size) + " " + text(file, R.id.newFwVersionTextView));
+        assertEquals(0, rows.getAdapter().getItemCount());
         file.onError("bad file");
         assertEquals("bad file", text(file, R.id.file_status));
         assertEquals(ContextCompat.getColor(activity, R.color.material_red_500),
                 ((TextView) file.findViewById(R.id.file_status)).getCurrentTextColor());
-        bin.subFileInfos = null;
-        file.onSuccess(bin);
-        assertEquals("4096 bytes 7", text(file, R.id.file_size) + " " + text(file, R.id.newFwVersionTextView));
 
         ImageInfoView image = new ImageInfoView(activity, Robolectric.buildAttributeSet().build());
         image.onSuccess(bin);

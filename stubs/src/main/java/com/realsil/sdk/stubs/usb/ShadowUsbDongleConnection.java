@@ -20,7 +20,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Each opened connection has its own queue of the dongle's reports; a bulk IN read takes one
- * report (waiting at most the timeout, and returning -1 once the connection is closed).
+ * report (waiting at most the timeout, and returning -1 once the connection is closed). Once the
+ * dongle has left the bus, a read fails and interrupts its thread, as a reader woken by the link's
+ * loss.
  * Use with {@code @Config(shadows = ShadowUsbDongleConnection.class)}.
  */
 @Implements(UsbDeviceConnection.class)
@@ -56,12 +58,9 @@ public class ShadowUsbDongleConnection extends ShadowUsbDeviceConnection {
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length,
                                int timeout) {
-        UsbDongle dongle = dongle();
-        if (dongle == null) {
-            return -1;
-        }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-            return dongle.receive(buffer, offset, length, reports);
+            UsbDongle dongle = dongle();
+            return dongle == null ? -1 : dongle.receive(buffer, offset, length, reports);
         }
         byte[] report;
         try {
@@ -69,12 +68,15 @@ public class ShadowUsbDongleConnection extends ShadowUsbDeviceConnection {
             do {
                 report = reports.poll(50, TimeUnit.MILLISECONDS);
                 waited += 50;
-            } while (report == null && !closed && waited < timeout);
+            } while (report == null && !closed && waited < timeout && dongle() != null);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return -1;
         }
         if (report == null) {
+            if (!closed && dongle() == null) {
+                Thread.currentThread().interrupt();
+            }
             return -1;
         }
         int count = Math.min(length, report.length);

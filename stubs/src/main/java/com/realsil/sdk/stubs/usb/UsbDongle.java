@@ -34,7 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * followed by a payload. It keeps every image it received.
  * <p>
  * Opcodes: 1 report the bulk buffer size, 2 start receiving an image, 3 check it and report
- * completion (or a CRC error), 4 stop, 5 check it and activate it, 10 reset. Image data may come in
+ * completion (or a CRC error), 4 stop, 5 check it and activate it, 10 reset: the dongle leaves the
+ * bus (the UsbManager no longer lists it, and its open connections fail). Image data may come in
  * any split (the header on its own or glued to the first packet); each bulk packet is answered
  * with the count of bytes received. An image is a 12-byte header, then the payload; header bytes
  * 7..9 hold the payload length and bytes 10..11 its CRC-16/CCITT-FALSE (both little-endian). An
@@ -54,12 +55,16 @@ public class UsbDongle {
     private static final Map<String, UsbDongle> DONGLES = new ConcurrentHashMap<>();
 
     private final int bulkBufferSize;
+    private final UsbManager usbManager;
+    private final UsbDevice device;
     private ByteArrayOutputStream receiving;
     private final List<byte[]> images = new ArrayList<>();
     private byte[] activeImage;
 
-    private UsbDongle(int bulkBufferSize) {
+    private UsbDongle(int bulkBufferSize, UsbManager usbManager, UsbDevice device) {
         this.bulkBufferSize = bulkBufferSize;
+        this.usbManager = usbManager;
+        this.device = device;
     }
 
     /** Plugs a dongle in: the UsbManager lists it under {@link #DEVICE_NAME}, permission granted. */
@@ -76,7 +81,7 @@ public class UsbDongle {
                 .build(new IUsbSerialReader.Default());
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
-        UsbDongle dongle = new UsbDongle(bulkBufferSize);
+        UsbDongle dongle = new UsbDongle(bulkBufferSize, usbManager, device);
         DONGLES.put(DEVICE_NAME, dongle);
         return dongle;
     }
@@ -123,8 +128,12 @@ public class UsbDongle {
                 }
                 break;
             case 4:
+                receiving = null;
+                break;
             case 10:
                 receiving = null;
+                DONGLES.remove(device.getDeviceName());
+                Shadows.shadowOf(usbManager).removeUsbDevice(device);
                 break;
             default:
                 return -1;

@@ -135,13 +135,15 @@ public abstract class BaseDfuTask extends Thread {
     }
 
     /**
-     * Waits at most 30 s for the connection state to fall to 0; the port callback wakes it.
+     * Waits at most 30 s for the connection state to fall to 0 or 1280 (connect failed); the port
+     * callback wakes it.
      */
     protected void waitUntilDisconnected() {
         long end = System.currentTimeMillis() + 30000;
         synchronized (mConnectionLock) {
             long left;
-            while (mConnectionState != 0 && (left = end - System.currentTimeMillis()) > 0) {
+            while (mConnectionState != 0 && mConnectionState != 1280
+                    && (left = end - System.currentTimeMillis()) > 0) {
                 try {
                     mConnectionLock.wait(left);
                 } catch (InterruptedException e) {
@@ -150,7 +152,7 @@ public abstract class BaseDfuTask extends Thread {
                 }
             }
         }
-        if (mConnectionState != 0) {
+        if (mConnectionState != 0 && mConnectionState != 1280) {
             ZLogger.w("wait for disconnect timeout, connectionState=" + mConnectionState);
         }
     }

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -51,18 +52,15 @@ public class UsbOtaTaskTest {
         return FirmwareFile.image(0, 0x0305, 0x01020304, payload);
     }
 
-    @Test
-    public void upgradeSendsTheImageToTheDongle() throws Exception {
-        UsbDongle dongle = UsbDongle.attach(app, 256);
-        byte[] firmware = firmware(3000);
-        File file = FirmwareFile.write(new File(app.getFilesDir(), "firmware.bin"), firmware);
+    private final List<Integer> states = new CopyOnWriteArrayList<>();
+    private final List<Integer> errors = new CopyOnWriteArrayList<>();
+    private final List<Integer> progress = new CopyOnWriteArrayList<>();
+
+    private UsbOtaTask start(File file) {
         DfuConfig config = new DfuConfig();
         config.setAddress(UsbDongle.DEVICE_NAME);
         config.setEndPointAddrs(UsbDongle.ENDPOINT_IN, UsbDongle.ENDPOINT_OUT);
         config.setFilePath(file.getPath());
-        final List<Integer> states = new CopyOnWriteArrayList<>();
-        final List<Integer> errors = new CopyOnWriteArrayList<>();
-        final List<Integer> progress = new CopyOnWriteArrayList<>();
         OtaCallback callback = new OtaCallback() {
             @Override
             public void onProcessStateChanged(int state) {
@@ -79,9 +77,17 @@ public class UsbOtaTaskTest {
                 errors.add(errorCode);
             }
         };
-
         UsbOtaTask task = new UsbOtaTask(app, callback, config);
         task.start();
+        return task;
+    }
+
+    @Test
+    public void upgradeSendsTheImageToTheDongle() throws Exception {
+        UsbDongle dongle = UsbDongle.attach(app, 256);
+        byte[] firmware = firmware(3000);
+        File file = FirmwareFile.write(new File(app.getFilesDir(), "firmware.bin"), firmware);
+        UsbOtaTask task = start(file);
         task.join(60000);
 
         assertTrue(errors.toString() + states, errors.isEmpty());
@@ -89,5 +95,15 @@ public class UsbOtaTaskTest {
         assertTrue(states.contains(526));
         assertArrayEquals(firmware, dongle.getActiveImage());
         assertFalse(progress.isEmpty());
+    }
+
+    @Test
+    public void aMissingFileIsReportedOnceTheResetDongleHasLeftTheBus() throws Exception {
+        UsbDongle.attach(app, 256);
+        UsbOtaTask task = start(new File(app.getFilesDir(), "missing.bin"));
+        task.join(10000);
+
+        assertFalse(task.isAlive());
+        assertEquals(Collections.singletonList(257), errors);
     }
 }
