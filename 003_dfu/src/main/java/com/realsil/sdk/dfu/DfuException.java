@@ -15,9 +15,4 @@ public class DfuException extends RuntimeException {
     public int getErrorNumber() {
         return errorNumber;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + " (errorNumber=0x" + Integer.toHexString(errorNumber) + ")";
-    }
 }

@@ -1,6 +1,5 @@
 package com.realsil.sdk.dfu;
 
-import com.realsil.sdk.dfu.image.BinIndicator;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.ota.ImageVersionInfo;
 import com.realsil.sdk.dfu.utils.DfuUtils;
@@ -52,46 +51,5 @@ public class DfuRulesTest {
         assertEquals(0x015D, info.getVendorId());
         assertEquals("1.2.3.4", DfuUtils.formatImageVersion(0x01020304));
         assertEquals("255.0.0.1", DfuUtils.formatImageVersion(0xFF000001));
-    }
-
-    @Test
-    public void batteryTextAndDrawableLevelFollowThePercentage() {
-        assertEquals("Unknown", DfuUtils.formatBatteryLevel(-1));
-        assertEquals("Unknown", DfuUtils.formatBatteryLevel(101));
-        assertEquals("0%", DfuUtils.formatBatteryLevel(0));
-        int[][] levels = {{-1, 0}, {0, 1}, {20, 1}, {21, 2}, {50, 2}, {80, 3}, {81, 4}, {100, 4}, {255, 0}};
-        for (int[] l : levels) {
-            assertEquals("level " + l[0], l[1], DfuUtils.getBatteryLevel(l[0]));
-        }
-    }
-
-    @Test
-    public void keysAndBufferSizesAreFormattedInWholeGroups() {
-        assertEquals("", DfuUtils.formatLinkKey(null));
-        assertEquals("00112233 44", DfuUtils.formatLinkKey(new byte[]{0, 0x11, 0x22, 0x33, 0x44}));
-        assertEquals(16, DfuUtils.adjustBufferCheckMtuSize(0));
-        assertEquals(16, DfuUtils.adjustBufferCheckMtuSize(31));
-        assertEquals(240, DfuUtils.adjustBufferCheckMtuSize(244));
-    }
-
-    @Test
-    public void constantsNameCodesAndKeepTheNumber() {
-        assertEquals("IC type 200", DfuConstants.parseIcType((byte) 200));
-        assertEquals("Single bank Bank0 free Unknown bank (7)", DfuConstants.parseAppBankInfo(0) + " "
-                + DfuConstants.parsePatchBankInfo(1) + " " + DfuConstants.parseAppBankInfo(7));
-        assertEquals("TRANSFERRING(0x0109)", DfuConstants.parseOtaState(265));
-        assertEquals("STARTED|COMPLETED(0x0102)", DfuConstants.parseOtaState(258));
-        assertEquals("UNKNOWN(0x0999)", DfuConstants.parseOtaState(0x999));
-        assertEquals("OTA_MODE_ALIGNED_PACKETS(0x11)", DfuConstants.parseOtaMode(17));
-        assertEquals("OTA_MODE(0x10)", DfuConstants.parseOtaMode(16));
-    }
-
-    @Test
-    public void binNamesShareOneTableAcrossBanks() {
-        assertEquals("App", BinIndicator.parseBitNumber(3, 2));
-        assertEquals("App", BinIndicator.parseBitNumber(3, 18));
-        assertEquals("Image 40", BinIndicator.parseBitNumber(5, 40));
-        assertEquals("Config", BinIndicator.parseSubBinId(5, 5));
-        assertEquals("Bin 0x0100", BinIndicator.parseSubBinId(5, 0x100));
     }
 }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 and J8: a screen holding the dfu views (layout dfu_views_example) shows a device's info and
+ * Info views: a screen holding the dfu views (layout dfu_views_example) shows a device's info and
  * a firmware file's info; it prints every visible value the views show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,7 @@ public class DfuViewsExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(R.layout.dfu_views_example);
 
-        // J7: the device-info characteristic's bytes, as the upgrade task reads them.
+        // Device info: the device-info characteristic's bytes, as the upgrade task reads them.
         OtaDeviceInfo info = new OtaDeviceInfo(2);
         info.parse(new byte[]{5, 0, 0x05, 1, 1, 2, 0x00, 0x04, 8, 1, 2, 3, 4});
         info.setDeviceMac(new byte[]{0x00, 0x1A, 0x7D, (byte) 0xDA, 0x71, 0x13});
@@ -48,7 +48,7 @@ public class DfuViewsExample {
         deviceInfoView.showTargetInfo(info);
         ((TargetInfoView) activity.findViewById(R.id.target_info)).showTargetInfo(info);
 
-        // J8: a firmware file with two images, one for bank 1.
+        // File info: a firmware file with two images, one for bank 1.
         BinInfo bin = new BinInfo();
         bin.fileName = "firmware.bin";
         bin.path = "/sdcard/firmware.bin";

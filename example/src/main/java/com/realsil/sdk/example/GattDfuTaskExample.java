@@ -18,8 +18,8 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: a BLE upgrade of the device stand-in (IC type 5, buffer check) with a two-image firmware
- * file, by GattDfuTask; it prints the states, the device info, the progress and what the device
+ * BLE task: a BLE upgrade of the device stand-in (IC type 5, buffer check) with a two-image
+ * firmware file, by GattDfuTask; it prints the states, the device info, the progress and what the device
  * holds at the end.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class GattDfuTaskExample {
         DfuConfig config = new DfuConfig();
         config.setAddress(address);
         config.setFilePath(file.getPath());
-        DfuThreadCallback callback = new PrintingCallback("[J10]", 128);
+        DfuThreadCallback callback = new PrintingCallback("[ble task]", 128);
         // Built on the main looper: the task discovers services through a Handler on it.
         GattDfuTask task = new GattDfuTask(RuntimeEnvironment.getApplication(), callback, config);
         task.start();
@@ -43,9 +43,9 @@ public class GattDfuTaskExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        System.out.println("[J10] activeImage(true): " + task.activeImage(true));
+        System.out.println("[ble task] activeImage(true): " + task.activeImage(true));
         for (byte[] image : device.getActiveImages()) {
-            System.out.println("[J10] device holds an active image of " + image.length + " bytes");
+            System.out.println("[ble task] device holds an active image of " + image.length + " bytes");
         }
         file.delete();
     }

@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * J9: a BLE upgrade of the device stand-in with a two-image firmware file, by GattDfuThread; it
+ * BLE thread: a BLE upgrade of the device stand-in with a two-image firmware file, by GattDfuThread; it
  * prints the states, the device info, the progress and what the device holds at the end.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +47,13 @@ public class GattDfuThreadExample {
         DfuConfig config = new DfuConfig();
         config.setAddress(address);
         config.setFilePath(file.getPath());
-        DfuThreadCallback callback = new PrintingCallback("[J9]", 100);
+        DfuThreadCallback callback = new PrintingCallback("[ble thread]", 100);
         GattDfuThread thread = new GattDfuThread(RuntimeEnvironment.getApplication(), callback, config);
         thread.start();
         thread.join(20000);
-        System.out.println("[J9] activeImage(true): " + thread.activeImage(true));
+        System.out.println("[ble thread] activeImage(true): " + thread.activeImage(true));
         for (byte[] image : device.getActiveImages()) {
-            System.out.println("[J9] device holds an active image of " + image.length + " bytes");
+            System.out.println("[ble thread] device holds an active image of " + image.length + " bytes");
         }
 
         config.setFilePath(file.getPath().replace(".bin", ".txt"));

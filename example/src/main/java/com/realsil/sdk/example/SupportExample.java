@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3, J5, J6: pick a Bluetooth device from the scanner screen (the host's Bluetooth, played by
+ * Support: pick a Bluetooth device from the scanner screen (the host's Bluetooth, played by
  * Robolectric, finds one keyboard advertising the HID service), pick a firmware file, and open the
  * local info screen; it prints what comes back.
  */

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * J11: a USB upgrade of the dongle stand-in with a two-image firmware file, by the core
+ * USB core: a USB upgrade of the dongle stand-in with a two-image firmware file, by the core
  * UsbDfuTask; it prints the states, the progress the dongle reports and what the dongle holds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +40,12 @@ public class UsbDfuTaskExample {
         config.setPrimaryIcType(5);
         config.setFilePath(file.getPath());
         // The task's own progress is left out: the dongle reports what it holds.
-        DfuThreadCallback callback = new PrintingCallback("[J11]", 0);
+        DfuThreadCallback callback = new PrintingCallback("[usb core]", 0);
         UsbDfuTask task = new UsbDfuTask(app, callback, config);
         task.start();
         task.join(60000);
         for (byte[] image : dongle.getReceivedImages()) {
-            System.out.println("[J11] dongle received an image of " + image.length + " bytes");
+            System.out.println("[usb core] dongle received an image of " + image.length + " bytes");
         }
 
         config.setFilePath(new File(app.getFilesDir(), "missing.bin").getPath());

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * J12: a USB upgrade of the dongle stand-in by UsbOtaTask (the OTA form); it prints the states,
+ * USB OTA: a USB upgrade of the dongle stand-in by UsbOtaTask (the OTA form); it prints the states,
  * the progress the dongle reports and what the dongle holds, then what the port manager answers
  * once no port is connected.
  */
@@ -50,29 +50,29 @@ public class UsbOtaExample {
         OtaCallback callback = new OtaCallback() {
             @Override
             public void onProcessStateChanged(int state) {
-                System.out.println("[J12] state " + DfuConstants.parseOtaState(state));
+                System.out.println("[usb ota] state " + DfuConstants.parseOtaState(state));
             }
 
             @Override
             public void onProgress(DfuProgressInfo info) {
-                System.out.println("[J12] dongle received " + info.getBytesSent() + " bytes");
+                System.out.println("[usb ota] dongle received " + info.getBytesSent() + " bytes");
             }
 
             @Override
             public void onError(int errorCode) {
-                System.out.println("[J12] error " + errorCode);
+                System.out.println("[usb ota] error " + errorCode);
             }
         };
         UsbOtaTask task = new UsbOtaTask(app, callback, config);
         task.start();
         task.join(60000);
         byte[] active = dongle.getActiveImage();
-        System.out.println("[J12] dongle activated an image of "
+        System.out.println("[usb ota] dongle activated an image of "
                 + (active == null ? 0 : active.length) + " bytes");
 
         UsbPortManager port = task.getGatt();
         port.disconnect();
-        System.out.println("[J12] no port: send " + port.send(new byte[]{1})
+        System.out.println("[usb ota] no port: send " + port.send(new byte[]{1})
                 + ", sendCommand " + port.sendCommand(1, null));
     }
 }

@@ -194,13 +194,6 @@ public final class GlobalGatt {
         }
 
         @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            for (BluetoothGattCallback cb : callbacksOf(address)) {
-                cb.onDescriptorRead(gatt, descriptor, status);
-            }
-        }
-
-        @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             for (BluetoothGattCallback cb : callbacksOf(address)) {
                 cb.onDescriptorWrite(gatt, descriptor, status);
@@ -211,13 +204,6 @@ public final class GlobalGatt {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             for (BluetoothGattCallback cb : callbacksOf(address)) {
                 cb.onMtuChanged(gatt, mtu, status);
-            }
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            for (BluetoothGattCallback cb : callbacksOf(address)) {
-                cb.onReadRemoteRssi(gatt, rssi, status);
             }
         }
     }

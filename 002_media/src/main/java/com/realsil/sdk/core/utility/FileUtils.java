@@ -21,17 +21,14 @@ public final class FileUtils {
     }
 
     /**
-     * Resolves a file URI, a document URI of the external-storage or media providers,
-     * or a content URI whose provider reports the MediaStore DATA column, to a file-system path.
+     * Resolves a document URI of the external-storage or media providers, or a content URI whose
+     * provider reports the MediaStore DATA column, to a file-system path.
      *
      * @return the path, or null when the URI does not name a file on this device
      */
     public static String getPath(Context context, Uri uri) {
         if (uri == null) {
             return null;
-        }
-        if ("file".equalsIgnoreCase(uri.getScheme())) {
-            return uri.getPath();
         }
         if (!"content".equalsIgnoreCase(uri.getScheme())) {
             return null;

@@ -126,11 +126,6 @@ public class BaseBinInputStream extends InputStream {
         return skipped;
     }
 
-    @Override
-    public int available() {
-        return remainSizeInBytes();
-    }
-
     static int readU16(byte[] b, int off) {
         return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8;
     }

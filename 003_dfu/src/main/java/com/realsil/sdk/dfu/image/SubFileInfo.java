@@ -9,10 +9,4 @@ public class SubFileInfo {
     public int version;
     /** Bytes. */
     public int size;
-
-    @Override
-    public String toString() {
-        return "SubFileInfo{binId=" + binId + ", bitNumber=" + bitNumber + ", version=" + version
-                + ", size=" + size + "}";
-    }
 }

@@ -16,10 +16,4 @@ public class BinInfo {
     public byte icType;
     public int version;
     public ArrayList<SubFileInfo> subFileInfos;
-
-    @Override
-    public String toString() {
-        return "BinInfo{fileName=" + fileName + ", path=" + path + ", fileSize=" + fileSize
-                + ", icType=" + icType + ", version=" + version + ", subFileInfos=" + subFileInfos + "}";
-    }
 }

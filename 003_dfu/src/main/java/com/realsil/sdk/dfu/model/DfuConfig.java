@@ -2,11 +2,9 @@ package com.realsil.sdk.dfu.model;
 
 import com.realsil.sdk.dfu.core.DfuProfile;
 
-import java.util.Locale;
-
 /**
  * What an upgrade session is told by its caller: the device, the firmware file and how to send
- * it. Built with the no-argument constructor and the setters; every value has a default.
+ * it. Built with the no-argument constructor; every value has a default.
  */
 public class DfuConfig {
     private String address;
@@ -61,20 +59,12 @@ public class DfuConfig {
         return serviceUuid;
     }
 
-    public void setServiceUuid(String serviceUuid) {
-        this.serviceUuid = serviceUuid;
-    }
-
     public String getDataUuid() {
         return dataUuid;
     }
 
     public String getDfuDataUuid() {
         return dataUuid;
-    }
-
-    public void setDataUuid(String dataUuid) {
-        this.dataUuid = dataUuid;
     }
 
     public String getControlPointUuid() {
@@ -85,16 +75,8 @@ public class DfuConfig {
         return controlPointUuid;
     }
 
-    public void setControlPointUuid(String controlPointUuid) {
-        this.controlPointUuid = controlPointUuid;
-    }
-
     public int getOtaWorkMode() {
         return otaWorkMode;
-    }
-
-    public void setOtaWorkMode(int otaWorkMode) {
-        this.otaWorkMode = otaWorkMode;
     }
 
     public String getFilePath() {
@@ -109,16 +91,8 @@ public class DfuConfig {
         return fileIndicator;
     }
 
-    public void setFileIndicator(int fileIndicator) {
-        this.fileIndicator = fileIndicator;
-    }
-
     public int getVersionCheckMechanism() {
         return versionCheckMechanism;
-    }
-
-    public void setVersionCheckMechanism(int versionCheckMechanism) {
-        this.versionCheckMechanism = versionCheckMechanism;
     }
 
     public int getPrimaryIcType() {
@@ -133,80 +107,40 @@ public class DfuConfig {
         return icCheckEnabled;
     }
 
-    public void setIcCheckEnabled(boolean icCheckEnabled) {
-        this.icCheckEnabled = icCheckEnabled;
-    }
-
     public int getMaxPacketSize() {
         return maxPacketSize;
-    }
-
-    public void setMaxPacketSize(int maxPacketSize) {
-        this.maxPacketSize = maxPacketSize;
     }
 
     public int getMaxBufferCheckSize() {
         return maxBufferCheckSize;
     }
 
-    public void setMaxBufferCheckSize(int maxBufferCheckSize) {
-        this.maxBufferCheckSize = maxBufferCheckSize;
-    }
-
     public boolean isSpeedControlEnabled() {
         return speedControlEnabled;
-    }
-
-    public void setSpeedControlEnabled(boolean speedControlEnabled) {
-        this.speedControlEnabled = speedControlEnabled;
     }
 
     public int getControlSpeed() {
         return controlSpeed;
     }
 
-    public void setControlSpeed(int controlSpeed) {
-        this.controlSpeed = controlSpeed;
-    }
-
     public byte[] getSecretKey() {
         return secretKey;
-    }
-
-    public void setSecretKey(byte[] secretKey) {
-        this.secretKey = secretKey;
     }
 
     public boolean isAutomaticActiveEnabled() {
         return automaticActiveEnabled;
     }
 
-    public void setAutomaticActiveEnabled(boolean automaticActiveEnabled) {
-        this.automaticActiveEnabled = automaticActiveEnabled;
-    }
-
     public boolean isThroughputEnabled() {
         return throughputEnabled;
-    }
-
-    public void setThroughputEnabled(boolean throughputEnabled) {
-        this.throughputEnabled = throughputEnabled;
     }
 
     public boolean isBreakpointResumeEnabled() {
         return breakpointResumeEnabled;
     }
 
-    public void setBreakpointResumeEnabled(boolean breakpointResumeEnabled) {
-        this.breakpointResumeEnabled = breakpointResumeEnabled;
-    }
-
     public int getRetransConnectTimes() {
         return retransConnectTimes;
-    }
-
-    public void setRetransConnectTimes(int retransConnectTimes) {
-        this.retransConnectTimes = retransConnectTimes;
     }
 
     public void setEndPointAddrs(int endPointInAddr, int endPointOutAddr) {
@@ -256,19 +190,5 @@ public class DfuConfig {
         public int getVersionCheckMechanism() {
             return versionCheckMechanism;
         }
-    }
-
-    @Override
-    public String toString() {
-        return String.format(Locale.US, "DfuConfig{address=%s, service=%s, data=%s, controlPoint=%s,"
-                        + " otaWorkMode=%d, filePath=%s, fileIndicator=0x%08X, versionCheck=%d,"
-                        + " primaryIcType=%d, icCheck=%b, maxPacketSize=%d, maxBufferCheckSize=%d,"
-                        + " speedControl=%b/%d, secretKey=%s, autoActive=%b, throughput=%b,"
-                        + " breakpointResume=%b, retransConnectTimes=%d, endPoints=0x%02X/0x%02X}",
-                address, serviceUuid, dataUuid, controlPointUuid, otaWorkMode, filePath, fileIndicator,
-                versionCheckMechanism, primaryIcType, icCheckEnabled, maxPacketSize, maxBufferCheckSize,
-                speedControlEnabled, controlSpeed, secretKey != null ? "(" + secretKey.length + " bytes)" : "none",
-                automaticActiveEnabled, throughputEnabled, breakpointResumeEnabled, retransConnectTimes,
-                endPointInAddr, endPointOutAddr);
     }
 }

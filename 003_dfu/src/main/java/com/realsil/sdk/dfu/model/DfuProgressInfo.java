@@ -94,21 +94,9 @@ public class DfuProgressInfo {
         this.imageSizeInBytes += bytes;
     }
 
-    /**
-     * @return percent of the current image sent, 0..100
-     */
-    public int getProgress() {
-        if (imageSizeInBytes <= 0) {
-            return 0;
-        }
-        return (int) Math.min(100L, Math.max(0L, bytesSent * 100L / imageSizeInBytes));
-    }
-
-
     public int getCurImageId() {
         return curImageId;
     }
-
 
     public int getCurrentFileIndex() {
         return currentFileIndex;
@@ -133,18 +121,16 @@ public class DfuProgressInfo {
         this.maxFileCount = maxFileCount;
     }
 
-
     public void setActiveImageSize(int activeImageSize) {
         this.activeImageSize = activeImageSize;
     }
-
-
 
     @Override
     public String toString() {
         return String.format(Locale.US, "DfuProgressInfo{file %d/%d, binId=0x%04X, imageId=0x%04X, version=0x%08X,"
                         + " %d/%d bytes (%d%%), activeImageSize=%d, throughput=%b, startTime=%d}", currentFileIndex + 1, maxFileCount,
-                binId, curImageId, imageVersion, bytesSent, imageSizeInBytes, getProgress(), activeImageSize,
+                binId, curImageId, imageVersion, bytesSent, imageSizeInBytes, imageSizeInBytes <= 0 ? 0
+                        : (int) Math.min(100L, Math.max(0L, bytesSent * 100L / imageSizeInBytes)), activeImageSize,
                 throughputEnabled, startTime);
     }
 }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J7 and J8: the views built from the part's layouts inside a screen, showing what they are given.
+ * Info views: the views built from the part's layouts inside a screen, showing what they are given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DfuViewsTest {

@@ -36,9 +36,7 @@ public class LoadParams {
     public static class Builder {
         private int preferredIcType;
         private DfuConfig.BinParameters binParameters;
-        private Context context;
         private boolean icCheckEnabled = true;
-        private boolean sectionSizeCheckEnabled;
 
         public Builder setPreferredIcType(int preferredIcType) {
             this.preferredIcType = preferredIcType;
@@ -51,7 +49,6 @@ public class LoadParams {
         }
 
         public Builder with(Context context) {
-            this.context = context;
             return this;
         }
 
@@ -61,7 +58,6 @@ public class LoadParams {
         }
 
         public Builder setSectionSizeCheckEnabled(boolean sectionSizeCheckEnabled) {
-            this.sectionSizeCheckEnabled = sectionSizeCheckEnabled;
             return this;
         }
 

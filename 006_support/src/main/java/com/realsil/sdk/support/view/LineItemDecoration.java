@@ -14,30 +14,22 @@ import android.view.View;
 public class LineItemDecoration extends RecyclerView.ItemDecoration {
 
     private final Drawable mDivider;
-    private final int mOrientation;
     private final int mInset;
 
     /**
-     * @param orientation 1 (vertical) for rows one under another, 0 for side by side
+     * @param orientation 1 (vertical), rows one under another: the only layout it draws for
      * @param insetDp     the space before each line, in dp
      */
     public LineItemDecoration(Context context, int orientation, int insetDp) {
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
         mDivider = a.getDrawable(0);
         a.recycle();
-        mOrientation = orientation;
         mInset = Math.round(insetDp * context.getResources().getDisplayMetrics().density);
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int size = mDivider == null ? 0 : Math.max(1, mOrientation == 1
-                ? mDivider.getIntrinsicHeight() : mDivider.getIntrinsicWidth());
-        if (mOrientation == 1) {
-            outRect.set(0, 0, 0, size);
-        } else {
-            outRect.set(0, 0, size, 0);
-        }
+        outRect.set(0, 0, 0, mDivider == null ? 0 : Math.max(1, mDivider.getIntrinsicHeight()));
     }
 
     @Override
@@ -46,18 +38,10 @@ public class LineItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         for (int i = 0; i < parent.getChildCount() - 1; i++) {
-            View child = parent.getChildAt(i);
-            if (mOrientation == 1) {
-                int top = child.getBottom();
-                int size = Math.max(1, mDivider.getIntrinsicHeight());
-                mDivider.setBounds(parent.getPaddingLeft() + mInset, top,
-                        parent.getWidth() - parent.getPaddingRight(), top + size);
-            } else {
-                int left = child.getRight();
-                int size = Math.max(1, mDivider.getIntrinsicWidth());
-                mDivider.setBounds(left, parent.getPaddingTop() + mInset, left + size,
-                        parent.getHeight() - parent.getPaddingBottom());
-            }
+            int top = parent.getChildAt(i).getBottom();
+            int size = Math.max(1, mDivider.getIntrinsicHeight());
+            mDivider.setBounds(parent.getPaddingLeft() + mInset, top,
+                    parent.getWidth() - parent.getPaddingRight(), top + size);
             mDivider.draw(c);
         }
     }

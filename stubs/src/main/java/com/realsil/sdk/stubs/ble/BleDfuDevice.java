@@ -37,7 +37,7 @@ import java.util.UUID;
  * Robolectric's Bluetooth shadows carry the traffic: {@link #attach()} hooks the device's
  * ShadowBluetoothDevice so that each connectGatt gets this device's services and connects, and
  * puts a link between the GATT and the app's callback that sees every write. A command is a case
- * of {@link #onControlPoint(byte[])}; a subclass may answer more by overriding it.
+ * of {@link #onControlPoint(byte[])}.
  */
 public class BleDfuDevice {
     public static final UUID DFU_SERVICE = UUID.fromString("b97a3890-20f4-4d4e-b8a5-a373b3efec8c");
@@ -106,10 +106,6 @@ public class BleDfuDevice {
      */
     public synchronized List<byte[]> getActiveImages() {
         return new ArrayList<>(activeImages);
-    }
-
-    public synchronized boolean isConnected() {
-        return connected;
     }
 
     private synchronized void onNewGattConnection(BluetoothGatt newGatt) {
@@ -365,11 +361,6 @@ public class BleDfuDevice {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             host.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            host.onCharacteristicRead(g, c, status);
         }
 
         @Override

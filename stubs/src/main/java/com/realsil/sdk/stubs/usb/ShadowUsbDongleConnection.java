@@ -45,12 +45,6 @@ public class ShadowUsbDongleConnection extends ShadowUsbDeviceConnection {
     }
 
     @Implementation
-    protected int controlTransfer(int requestType, int request, int value, int index,
-                                  byte[] buffer, int offset, int length, int timeout) {
-        return controlTransfer(requestType, request, value, index, buffer, length, timeout);
-    }
-
-    @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         return bulkTransfer(endpoint, buffer, 0, length, timeout);
     }

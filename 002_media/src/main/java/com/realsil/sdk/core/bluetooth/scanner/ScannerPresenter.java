@@ -58,14 +58,7 @@ public class ScannerPresenter {
         public void onScanResult(int callbackType, ScanResult result) {
             byte[] record = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
             String name = result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName();
-            onDeviceFound(result.getDevice(), name, result.getRssi(), record, BluetoothDevice.DEVICE_TYPE_LE);
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
+            onDeviceFound(result.getDevice(), name, record, BluetoothDevice.DEVICE_TYPE_LE);
         }
 
         @Override
@@ -81,8 +74,7 @@ public class ScannerPresenter {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-                onDeviceFound(device, intent.getStringExtra(BluetoothDevice.EXTRA_NAME), rssi, null,
+                onDeviceFound(device, intent.getStringExtra(BluetoothDevice.EXTRA_NAME), null,
                         BluetoothDevice.DEVICE_TYPE_CLASSIC);
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
@@ -151,7 +143,7 @@ public class ScannerPresenter {
             if (bonded != null) {
                 for (BluetoothDevice device : bonded) {
                     if (acceptsType(device.getType())) {
-                        devices.add(new ExtendedBluetoothDevice(device, device.getName(), 0, null));
+                        devices.add(new ExtendedBluetoothDevice(device, device.getName(), null));
                     }
                 }
             }
@@ -245,8 +237,7 @@ public class ScannerPresenter {
         }
     }
 
-    private void onDeviceFound(BluetoothDevice device, String name, int rssi, byte[] scanRecord,
-                               int foundType) {
+    private void onDeviceFound(BluetoothDevice device, String name, byte[] scanRecord, int foundType) {
         if (!mScanning || device == null) {
             return;
         }
@@ -269,7 +260,7 @@ public class ScannerPresenter {
                 return;
             }
         }
-        mCallback.onNewDevice(new ExtendedBluetoothDevice(device, name, rssi, scanRecord));
+        mCallback.onNewDevice(new ExtendedBluetoothDevice(device, name, scanRecord));
     }
 
     private boolean acceptsType(int type) {

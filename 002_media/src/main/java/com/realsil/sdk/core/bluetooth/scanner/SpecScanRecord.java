@@ -3,8 +3,6 @@ package com.realsil.sdk.core.bluetooth.scanner;
 import android.os.ParcelUuid;
 import android.util.SparseArray;
 
-import com.realsil.sdk.core.utility.DataConverter;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -119,16 +117,5 @@ public class SpecScanRecord {
     /** @return the data after the company id, or null when the record holds none for that id */
     public byte[] getManufacturerSpecificData(int manufacturerId) {
         return manufacturerSpecificData.get(manufacturerId);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder manufacturer = new StringBuilder();
-        for (int i = 0; i < manufacturerSpecificData.size(); i++) {
-            manufacturer.append(String.format("0x%04X", manufacturerSpecificData.keyAt(i))).append('=')
-                    .append(DataConverter.bytes2Hex(manufacturerSpecificData.valueAt(i))).append(' ');
-        }
-        return "SpecScanRecord{serviceUuids=" + serviceUuids + ", manufacturerSpecificData={"
-                + manufacturer.toString().trim() + "}, bytes=" + DataConverter.bytes2Hex(bytes) + "}";
     }
 }

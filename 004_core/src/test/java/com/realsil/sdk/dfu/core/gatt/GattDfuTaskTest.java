@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: the task form of the BLE upgrade against the BLE device stand-in (IC type 5, buffer check).
+ * BLE task: the task form of the BLE upgrade against the BLE device stand-in (IC type 5, buffer check).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GattDfuTaskTest {
