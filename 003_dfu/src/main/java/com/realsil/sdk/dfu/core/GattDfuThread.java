@@ -430,8 +430,7 @@ public class GattDfuThread extends BaseDfuThread {
         } catch (Exception e) {
             e.printStackTrace();
             ZLogger.e(e.toString());
-            // notifyError(0) closes the link and the stream but never calls onError, because only
-            // non-zero codes are reported.
+            // notifyError(0) closes the link and the stream and reports 0 through onError.
             notifyError(0);
         }
     }
@@ -570,6 +569,7 @@ public class GattDfuThread extends BaseDfuThread {
         }
 
         if (errorState != 0) {
+            setLeScanning(false);
             throw new DfuException("Error while send command", errorState);
         }
     }
@@ -630,6 +630,7 @@ public class GattDfuThread extends BaseDfuThread {
         }
 
         if (errorState != 0) {
+            setLeScanning(false);
             throw new DfuException("Error while send command", errorState);
         }
     }
@@ -733,7 +734,7 @@ public class GattDfuThread extends BaseDfuThread {
         if (getOtaDeviceInfo().isAesEncryptEnabled()
                 && (secretKey == null
                 || !aesJni.aesInit(3, secretKey))) {
-            ZLogger.w(true, "encrpt initial error, the encrypted key is: " + Arrays.toString(secretKey));
+            ZLogger.w(true, "encrpt initial error");
             notifyError(4113);
             return false;
         }
@@ -1020,8 +1021,15 @@ public class GattDfuThread extends BaseDfuThread {
                     pos += size;
                     //add for aes encrypt
                     if (getOtaDeviceInfo().isAesEncryptEnabled() && size >= 16) {
-                        System.arraycopy(aesJni.aesEncrypt(buffer, 0, 16),
-                                0, buffer, 0, 16);
+                        // With encrypt mode 0 only the first full block is encrypted; otherwise
+                        // every full block is.
+                        for (int offset = 0; offset + 16 <= size; offset += 16) {
+                            System.arraycopy(aesJni.aesEncrypt(buffer, offset, 16),
+                                    0, buffer, offset, 16);
+                            if (getOtaDeviceInfo().getAesEncryptMode() == 0) {
+                                break;
+                            }
+                        }
                     } else if (size <= 0) {
                         ZLogger.e("Error while reading file with bufferSize= " + size);
                         throw new DfuException("Error while reading file", 257);
@@ -1415,8 +1423,13 @@ public class GattDfuThread extends BaseDfuThread {
      * Reloads the image files, which usually resets the read position to 0.
      */
     private void reloadImageFiles() throws DfuException {
-        // The current stream is closed first; the reload starts every image from its beginning.
-        closeInputStream(curBinInputStream);
+        // The streams of the previous load are closed first; the reload starts every image from
+        // its beginning.
+        if (pendingImageInputStreams != null) {
+            for (BaseBinInputStream stream : pendingImageInputStreams) {
+                closeInputStream(stream);
+            }
+        }
         pendingImageInputStreams = BinFactory.loadImageBinFile(filePath, fileIndicator,
                 getOtaDeviceInfo(), versionCheckMechanism);
 
@@ -1489,6 +1502,7 @@ public class GattDfuThread extends BaseDfuThread {
             getDfuProgressInfo().setBytesSent(positionInBuffer);
         } catch (IOException e) {
             ZLogger.e(e.toString());
+            throw new DfuException("Error while reading file", 257);
         }
     }
 
@@ -1506,7 +1520,7 @@ public class GattDfuThread extends BaseDfuThread {
         // Close the stream
         closeInputStream(curBinInputStream);
         // Once the user has aborted, every reported error becomes 4128, whatever the cause.
-        if (errorInfo != 0 && dfuThreadCallback != null) {
+        if (dfuThreadCallback != null) {
             if (userAborted) {
                 errorInfo = 4128;
             }
@@ -3205,9 +3219,9 @@ public class GattDfuThread extends BaseDfuThread {
                 errorState = 261;
             }
 
-            // count starts at 0 and grows on every pass, so four attempts can run. On the fifth
-            // pass count is 4 and 268 is thrown, even if that write succeeded.
-            if (errorState == 0 && count > maxRetryCount) {
+            // count starts at 0 and grows on every pass. A fifth pass whose write did not complete
+            // throws 268; a completed write ends the loop.
+            if (errorState == 0 && !writeCompleted && count > maxRetryCount) {
                 ZLogger.e("send command reach max try time");
                 errorState = 268;
             } else {

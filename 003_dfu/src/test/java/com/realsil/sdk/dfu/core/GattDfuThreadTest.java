@@ -126,6 +126,15 @@ public class GattDfuThreadTest {
     }
 
     @Test
+    public void aShortDeviceValueEndsTheSessionThroughOnError() throws Exception {
+        new BleDfuDevice(ADDRESS).setPatchExtensionVersion((byte) 1).attach();
+        File file = FirmwareFile.write(folder.newFile("fw.bin"), FirmwareFile.image(3, 0x0101, 0x01000001, payload(100, 5)));
+        Recorder recorder = new Recorder();
+        start(recorder, file.getPath()).join(20000);
+        assertEquals(1, recorder.errors.size());
+    }
+
+    @Test
     public void aFileThatIsNotBinIsRefused() throws Exception {
         new BleDfuDevice(ADDRESS).attach();
         File file = FirmwareFile.write(folder.newFile("fw.txt"), FirmwareFile.image(3, 1, 0x01000001, payload(10, 0)));

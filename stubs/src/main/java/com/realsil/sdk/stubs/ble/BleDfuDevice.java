@@ -67,6 +67,7 @@ public class BleDfuDevice {
     private int icType = 3;
     private int bufferSize = 256;
     private int batteryLevel = 80;
+    private byte[] patchExtensionVersion = {0, 0};
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback host;
@@ -98,6 +99,14 @@ public class BleDfuDevice {
 
     public BleDfuDevice setIcType(int icType) {
         this.icType = icType;
+        return this;
+    }
+
+    /**
+     * Sets the patch extension version characteristic's value (two bytes, little-endian).
+     */
+    public BleDfuDevice setPatchExtensionVersion(byte... value) {
+        this.patchExtensionVersion = value;
         return this;
     }
 
@@ -317,7 +326,7 @@ public class BleDfuDevice {
         read(ota, OTA_DEVICE_MAC, macBytes());
         read(ota, OTA_PATCH_VERSION, (byte) 1, (byte) 0, (byte) 0, (byte) 0);
         read(ota, OTA_APP_VERSION, (byte) activeImages.size(), (byte) 0, (byte) 0, (byte) 0);
-        read(ota, OTA_PATCH_EXTENSION_VERSION, (byte) 0, (byte) 0);
+        read(ota, OTA_PATCH_EXTENSION_VERSION, patchExtensionVersion);
         services.add(ota);
 
         BluetoothGattService dfu = service(DFU_SERVICE);
