@@ -310,7 +310,9 @@ public class BaseDfuThread extends Thread {
      * @throws DfuException 4097 when no image is left for the device
      */
     protected void reloadBinInputStreams() {
-        closeInputStream(mCurBinInputStream);
+        for (BaseBinInputStream stream : mBinInputStreams) {
+            closeInputStream(stream);
+        }
         mBinInputStreams = BinFactory.loadImageBinFile(mFilePath, fileIndicator, getOtaDeviceInfo(),
                 versionCheckMechanism);
         if (mBinInputStreams == null || mBinInputStreams.isEmpty()) {
@@ -368,6 +370,7 @@ public class BaseDfuThread extends Thread {
             getDfuProgressInfo().setBytesSent(Math.max(position, 0));
         } catch (IOException e) {
             ZLogger.e(e.toString());
+            throw new DfuException("Error while reading file", 257);
         }
     }
 

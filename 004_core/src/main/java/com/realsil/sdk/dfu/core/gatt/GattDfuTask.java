@@ -1068,7 +1068,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     pos += tobeSentBufferSize;
 
                     if (getOtaDeviceInfo().isAesEncryptEnabled() && tobeSentBufferSize >= 16) {
-                        System.arraycopy(mAesCipher.aesEncrypt(buffer, 0, 16), 0, buffer, 0, 16);
+                        // With encrypt mode 0 only the first full block is encrypted; otherwise
+                        // every full block is.
+                        for (int offset = 0; offset + 16 <= tobeSentBufferSize; offset += 16) {
+                            System.arraycopy(mAesCipher.aesEncrypt(buffer, offset, 16), 0, buffer, offset, 16);
+                            if (getOtaDeviceInfo().getAesEncryptMode() == 0) {
+                                break;
+                            }
+                        }
                     } else if (tobeSentBufferSize <= 0) {
                         ZLogger.e("Error while reading file with bufferSize= " + tobeSentBufferSize);
                         throw new DfuException("Error while reading file", 257);
@@ -1164,6 +1171,9 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 throw new DfuException("Error while reading file", 257);
             }
 
+            // checkImageBuffer takes the encrypted bytes for the CRC check, so a resend starts
+            // again from this copy of the bytes read.
+            final byte[] plainImageBuffer = checkImageBuffer.clone();
             do {
                 ZLogger.v(getDfuProgressInfo().toString());
 
@@ -1173,7 +1183,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
                 while (pos < checkImageBufferSize) {
                     int tobeSentBufferSize = Math.min(tempBuffer.length, (checkImageBufferSize - pos));
-                    System.arraycopy(checkImageBuffer, pos, tempBuffer, 0, tobeSentBufferSize);
+                    System.arraycopy(plainImageBuffer, pos, tempBuffer, 0, tobeSentBufferSize);
 
                     if (getOtaDeviceInfo().isAesEncryptEnabled()) {
                         int start = 0;
@@ -2427,7 +2437,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 result = false;
             }
 
-            if (mErrorState == 0 && retries > 3) {
+            if (mErrorState == 0 && mWriteRetry && retries > 3) {
                 ZLogger.e("send command reach max try time");
                 mErrorState = 268;
             } else {

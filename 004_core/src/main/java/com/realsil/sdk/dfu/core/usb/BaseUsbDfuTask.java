@@ -8,6 +8,7 @@ import com.realsil.sdk.core.utility.FileUtils;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.core.BaseDfuTask;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
+import com.realsil.sdk.dfu.image.BaseBinInputStream;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
@@ -97,8 +98,12 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
     }
 
     protected void loadImageFiles() throws DfuException {
-        // Closes the stream of a previous load before the list is replaced.
-        closeInputStream(curBinInputStream);
+        // Closes the streams of a previous load before the list is replaced.
+        if (pendingImageInputStreams != null) {
+            for (BaseBinInputStream stream : pendingImageInputStreams) {
+                closeInputStream(stream);
+            }
+        }
         pendingImageInputStreams = BinFactory.loadImages(updateFilePath, updateFileType,
                 getDfuConfig().getPrimaryIcType());
         // A null or empty image list fails with 4097, and imageLoaded stays unchanged.
@@ -176,11 +181,12 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
                 }
 
             }
-            // bytesSent is overwritten, and a zero offset resets it to 0. A read failure is only
-            // logged.
+            // bytesSent is overwritten, and a zero offset resets it to 0. A read failure is a
+            // file error, 257.
             getDfuProgressInfo().setBytesSent(read);
         } catch (IOException e) {
             ZLogger.e(e.toString());
+            throw new DfuException("Error while reading file", 257);
         }
     }
 

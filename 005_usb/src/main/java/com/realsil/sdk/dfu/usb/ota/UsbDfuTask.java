@@ -356,8 +356,12 @@ public abstract class UsbDfuTask extends BaseDfuTask {
 
 
     public void loadImageFiles() {
-        // Closes the stream of any earlier load before replacing the list.
-        closeInputStream(mCurBinInputStream);
+        // Closes the streams of any earlier load before replacing the list.
+        if (pendingImageInputStreams != null) {
+            for (BaseBinInputStream stream : pendingImageInputStreams) {
+                closeInputStream(stream);
+            }
+        }
         pendingImageInputStreams = FirmwareLoaderX.loadImageFile(new LoadParams.Builder()
                 .setPreferredIcType(getDfuConfig().getPrimaryIcType())
                 .binParameters(getDfuConfig().getBinParameters())

@@ -214,7 +214,10 @@ public class UsbOtaTask extends UsbDfuTask {
         sendStartDfu();
         try {
             synchronized (ackLock) {
-                ackLock.wait(15 * 60 * 1000);
+                // A report that came before the wait has already set writeAck or mErrorState.
+                if (!writeAck && mErrorState == 0) {
+                    ackLock.wait(15 * 60 * 1000);
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
