@@ -5,7 +5,7 @@ public class ResponsePacket {
     public byte[] payload;
 
     public static ResponsePacket parse(byte[] src) {
-        if (src != null && src.length > 0) {
+        if (src != null && src.length >= 4) {
             ResponsePacket packet = new ResponsePacket();
             // The first 4 bytes form a little-endian type, so 04 00 00 00 gives 4.
             packet.type = src[3] << 24 & 0xff000000 | src[2] << 16 & 0xff0000 | src[1] << 8

@@ -184,12 +184,14 @@ public class UsbPortService {
                     mmDevice = null;
                     if (matchesDevice(usbDevice)) {
                         PendingIntent mPermissionIntent;
-                        // Newer Android versions reject PendingIntents without a mutability flag,
-                        // and FLAG_IMMUTABLE exists from API 23.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                        // The system fills the grant and the device into the intent, so it must be
+                        // mutable; API 31 and up want that said with FLAG_MUTABLE, which needs an
+                        // explicit intent from API 34.
+                        Intent permissionIntent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
                         } else {
-                            mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                            mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
                         }
                         usbManager.requestPermission(usbDevice, mPermissionIntent);
                     }
@@ -237,6 +239,7 @@ public class UsbPortService {
                             UsbPortService.this.onConnected(connection, usbInterface, endpointIn, endpointOut);
                         } else {
                             ZLogger.w("no found special interface");
+                            closeConnection();
                             onConnectionFailed();
                             // disconnect
                             UsbPortService.this.stop();
@@ -314,8 +317,9 @@ public class UsbPortService {
                     int count;
                     byte[] buf = new byte[length];
 
-                    if (connection != null) {
-                        count = connection.bulkTransfer(endpointIn, buf, length, 150000);
+                    UsbDeviceConnection readConnection = connection;
+                    if (readConnection != null) {
+                        count = readConnection.bulkTransfer(endpointIn, buf, length, 150000);
                     } else {
                         count = 0;
                     }
