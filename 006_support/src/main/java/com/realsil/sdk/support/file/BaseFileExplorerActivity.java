@@ -154,14 +154,15 @@ public abstract class BaseFileExplorerActivity extends BaseActivity
 					ZLogger.d("mFilePath= " + mFilePath);
 					onFileLoadedSuccess();
 					return;
-				} else if ("content".equals(scheme)) {
-					mFilePath = FileUtils.getPath(this, uri);
+				} else if ("content".equals(scheme)
+						&& (mFilePath = FileUtils.getPath(this, uri)) != null) {
 					ZLogger.d("mFilePath= " + mFilePath);
 					onFileLoadedSuccess();
 					return;
 				} else {
-					// For any other scheme, EXTRA_STREAM replaces the stream URI when present. The
-					// loader still queries the original data URI.
+					// For any other scheme, or a content URI with no file path, EXTRA_STREAM
+					// replaces the stream URI when present. The loader still queries the original
+					// data URI.
 					mFileStreamUri = uri;
 					mFilePath = FileUtils.getPath(this, uri);
 					Bundle extras = data.getExtras();
@@ -200,9 +201,8 @@ public abstract class BaseFileExplorerActivity extends BaseActivity
 		String filePath = null;
 		int dataIndex = -1;
 
-		// Only the first row is used. An empty cursor calls neither onFileLoadedSuccess nor
-		// onFileLoadedError.
-		while (data.moveToNext()) {
+		// Only the first row is used. No cursor, or an empty one, calls onFileLoadedError.
+		while (data != null && data.moveToNext()) {
 			fileName = data.getString(data
 					.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 			fileSize = data.getInt(data.getColumnIndex(OpenableColumns.SIZE));
@@ -221,6 +221,7 @@ public abstract class BaseFileExplorerActivity extends BaseActivity
 			onFileLoadedSuccess();
 			return;
 		}
+		onFileLoadedError();
 	}
 
 	@Override

@@ -139,6 +139,7 @@ public class ScannerActivity extends BaseActivity {
                     .create()
                     .show();
             finish();
+            return;
         }
 
         if (scanModeSelectable) {

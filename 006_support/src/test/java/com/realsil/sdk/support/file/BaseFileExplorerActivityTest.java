@@ -7,11 +7,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.widget.ListView;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +35,7 @@ public class BaseFileExplorerActivityTest {
     /** A caller's screen: it counts the files it is told of. */
     public static class PickActivity extends BaseFileExplorerActivity {
         int loaded;
+        int failed;
 
         @Override
         public void onFileLoadedSuccess() {
@@ -39,6 +44,7 @@ public class BaseFileExplorerActivityTest {
 
         @Override
         public void onFileLoadedError() {
+            failed++;
         }
     }
 
@@ -108,5 +114,20 @@ public class BaseFileExplorerActivityTest {
         controller.get().onLoadFinished(null, row);
         assertEquals("/storage/fw3.bin", controller.get().mFilePath);
         assertEquals(1, controller.get().loaded);
+    }
+
+    @Test
+    public void aContentUriWithNoFilePathIsQueriedAndNoResultIsAnError() {
+        PickActivity activity = Robolectric.buildActivity(PickActivity.class).setup().get();
+        Uri content = Uri.parse("content://com.example.files/fw4");
+        activity.onActivityResult(BaseFileExplorerActivity.REQUEST_CODE_SELECT_FILE, Activity.RESULT_OK,
+                new Intent().setData(content));
+        assertEquals(content, activity.mFileStreamUri);
+        for (int i = 0; i < 300 && activity.failed == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            SystemClock.sleep(50);
+        }
+        assertEquals(0, activity.loaded);
+        assertEquals(1, activity.failed);
     }
 }

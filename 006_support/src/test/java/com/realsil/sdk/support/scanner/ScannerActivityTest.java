@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -127,10 +128,12 @@ public class ScannerActivityTest {
     @Test
     public void withoutBluetoothItTellsSoAndFinishes() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        // A finish in onCreate is followed by onDestroy alone.
+        ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class).create();
+        ScannerActivity activity = controller.get();
         assertTrue(activity.isFinishing());
-        assertEquals("Local address: null",
-                ((TextView) activity.findViewById(R.id.tv_device_bluetooth_address)).getText().toString());
+        assertEquals("", ((TextView) activity.findViewById(R.id.tv_device_bluetooth_address)).getText().toString());
+        controller.destroy();
     }
 
     private static ListView findListView(View view) {
