@@ -44,12 +44,12 @@ public class RtkAudioManager {
     /**
      * Get the volume of the given stream
      *
-     * @param StreamType the audio stream type
+     * @param streamType the audio stream type
      * @return the stream volume, or -1 if no AudioManager is available
      */
-    public int getStreamVolume(int StreamType) {
+    public int getStreamVolume(int streamType) {
         if (audioManager != null) {
-            return audioManager.getStreamVolume(StreamType);
+            return audioManager.getStreamVolume(streamType);
         }
         // Real stream volumes are never negative, so -1 marks a missing AudioManager.
         return -1;
