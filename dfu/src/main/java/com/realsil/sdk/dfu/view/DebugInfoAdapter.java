@@ -62,11 +62,9 @@ public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo
                     // The position is read at press time rather than bind time, so the copied
                     // value matches the row as it currently stands; the null check covers
                     // positions that getEntity cannot resolve.
-                    int position = getAdapterPosition();
-                    CharacteristicInfo entity = getEntity(position);
+                    CharacteristicInfo entity = getEntity(getAdapterPosition());
                     if (entity != null) {
-                        String value = DataConverter.bytes2Hex(entity.value);
-                        copyText(v.getContext(), value);
+                        copyText(v.getContext(), DataConverter.bytes2Hex(entity.value));
                         showToast("Copy to Clipboard");
                     }
                     // Returning false leaves the long click unconsumed, so other long-click
@@ -94,7 +92,7 @@ public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo
         if(context==null){
             return;
         }
-        ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        cmb.setPrimaryClip(ClipData.newPlainText("copy text", text));
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("copy text", text));
     }
 }
