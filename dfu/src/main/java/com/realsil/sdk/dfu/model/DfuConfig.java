@@ -1,6 +1,7 @@
 package com.realsil.sdk.dfu.model;
 
 import com.realsil.sdk.dfu.core.DfuProfile;
+import com.realsil.sdk.dfu.image.BinFactory;
 
 /**
  * What an upgrade session is told by its caller: the device, the firmware file and how to send
@@ -15,9 +16,9 @@ public class DfuConfig {
     private int otaWorkMode = 0;
     private String filePath;
     /** Bit mask of the image bit numbers to send; all bits set sends every image. */
-    private int fileIndicator = 0xFFFFFFFF;
+    private int fileIndicator = BinFactory.FILE_INDICATOR_ALL;
     /** 0: send every image; 1: only images newer than the device's (BinFactory). */
-    private int versionCheckMechanism = 0;
+    private int versionCheckMechanism = BinFactory.VERSION_CHECK_NONE;
     private int primaryIcType = 0;
     private boolean icCheckEnabled = true;
     private int maxPacketSize = 20;
