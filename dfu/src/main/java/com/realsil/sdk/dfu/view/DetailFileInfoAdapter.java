@@ -70,7 +70,7 @@ public class DetailFileInfoAdapter extends BaseAdapter {
             view.setTag(viewHolder);
         }
 
-        final SubFileInfo subFileInfo = ((SubFileInfo) getItem(position));
+        final SubFileInfo subFileInfo = (SubFileInfo) getItem(position);
         viewHolder = (ViewHolder) view.getTag();
 
         viewHolder.sizeText.setText(String.format(resources.getString(R.string.rtk_dfu_file_size), subFileInfo.size));
