@@ -263,10 +263,10 @@ public abstract class BaseFileExplorerActivity extends BaseActivity
 				if (position >= 0) {
 					String browserUri = getResources().getStringArray(
 							R.array.rtk_app_file_browser_action)[position];
-					Intent intent2 = new Intent(Intent.ACTION_VIEW,
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(browserUri));
-					if (intent2.resolveActivity(getPackageManager()) != null) {
-						startActivity(intent2);
+					if (browserIntent.resolveActivity(getPackageManager()) != null) {
+						startActivity(browserIntent);
 					} else {
 						showShortToast(
 								R.string.rtk_alert_no_download_view_find_please_download_one);
