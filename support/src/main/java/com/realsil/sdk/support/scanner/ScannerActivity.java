@@ -306,15 +306,15 @@ public class ScannerActivity extends BaseActivity {
         final int id = item.getItemId();
 
         if (R.id.action_scan_mode_dual == id) {
-            scannerPresenter.setScanMode(0);
+            scannerPresenter.setScanMode(ScannerPresenter.SCAN_MODE_DUAL);
         } else if (R.id.action_scan_mode_gatt == id) {
-            scannerPresenter.setScanMode(17);
+            scannerPresenter.setScanMode(ScannerPresenter.SCAN_MODE_GATT);
         } else if (R.id.action_scan_mode_gatt_strict == id) {
-            scannerPresenter.setScanMode(18);
+            scannerPresenter.setScanMode(ScannerPresenter.SCAN_MODE_GATT_STRICT);
         } else if (R.id.action_scan_mode_spp == id) {
-            scannerPresenter.setScanMode(32);
+            scannerPresenter.setScanMode(ScannerPresenter.SCAN_MODE_SPP);
         } else if (R.id.action_scan_mode_spp_strict == id) {
-            scannerPresenter.setScanMode(33);
+            scannerPresenter.setScanMode(ScannerPresenter.SCAN_MODE_SPP_STRICT);
         }
         return true;
     }
