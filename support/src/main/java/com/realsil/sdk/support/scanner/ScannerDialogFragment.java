@@ -172,7 +172,7 @@ public class ScannerDialogFragment extends DialogFragment {
         public void onScanStateChanged(int newScanState) {
             super.onScanStateChanged(newScanState);
             // state 1: scanning in progress
-            if (newScanState == 1) {
+            if (newScanState == ScannerPresenter.STATE_SCANNING) {
                 scanButton.setText(R.string.rtksdk_action_cancel);
             } else {
                 scanButton.setText(R.string.rtksdk_action_scan);
