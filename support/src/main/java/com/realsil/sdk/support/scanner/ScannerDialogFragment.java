@@ -89,7 +89,7 @@ public class ScannerDialogFragment extends DialogFragment {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
 
-        RecyclerView devicesRecyclerView = (RecyclerView) dialogView.findViewById(R.id.devices_list);
+        RecyclerView devicesRecyclerView = dialogView.findViewById(R.id.devices_list);
         devicesRecyclerView.setLayoutManager(llm);
         devicesRecyclerView.setHasFixedSize(true);
 
@@ -116,7 +116,7 @@ public class ScannerDialogFragment extends DialogFragment {
         });
         devicesRecyclerView.setAdapter(deviceAdapter);
 
-        scanButton = (Button) dialogView.findViewById(R.id.action_scan);
+        scanButton = dialogView.findViewById(R.id.action_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
