@@ -32,7 +32,7 @@ public class LocalActivity extends BaseActivity {
         Intent intent = getIntent();
         final String action = intent.getAction();
         Fragment fragmentContent;
-        final Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        final Toolbar mToolbar = findViewById(R.id.toolbar_actionbar);
         // The default title covers the fallback branch, which sets no title of its own.
         mToolbar.setTitle(R.string.rtk_title_device_info);
         setSupportActionBar(mToolbar);
