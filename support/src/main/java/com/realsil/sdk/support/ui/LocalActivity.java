@@ -32,25 +32,25 @@ public class LocalActivity extends BaseActivity {
         Intent intent = getIntent();
         final String action = intent.getAction();
         Fragment fragmentContent;
-        final Toolbar mToolbar = findViewById(R.id.toolbar_actionbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
         // The default title covers the fallback branch, which sets no title of its own.
-        mToolbar.setTitle(R.string.rtk_title_device_info);
-        setSupportActionBar(mToolbar);
+        toolbar.setTitle(R.string.rtk_title_device_info);
+        setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        mToolbar.setNavigationOnClickListener(v -> goBack(v));
+        toolbar.setNavigationOnClickListener(v -> goBack(v));
         // Calling equals on the constant keeps a null action from throwing.
         if ("rtk.action.local.DEVICE_INFO".equals(action)) {
-            mToolbar.setTitle(R.string.rtk_title_device_info);
+            toolbar.setTitle(R.string.rtk_title_device_info);
             fragmentContent = DeviceInfoFragment.newInstance();
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.fragment_content, fragmentContent, "DeviceInfoFragment")
                     .commit();
         } else if ("rtk.action.local.DEPENDENCE_INFO".equals(action)) {
-            mToolbar.setTitle(R.string.rtk_title_dependences_library);
+            toolbar.setTitle(R.string.rtk_title_dependences_library);
             fragmentContent = DependenceFragment.newInstance();
             getSupportFragmentManager()
                     .beginTransaction()
