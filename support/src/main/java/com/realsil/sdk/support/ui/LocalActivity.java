@@ -29,8 +29,7 @@ public class LocalActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rtk_activity_fragment);
 
-        Intent intent = getIntent();
-        final String action = intent.getAction();
+        final String action = getIntent().getAction();
         Fragment fragmentContent;
         final Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
         // The default title covers the fallback branch, which sets no title of its own.
