@@ -226,7 +226,7 @@ public class ScannerActivity extends BaseActivity {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.addItemDecoration(new LineItemDecoration(this, 1, 8));
+        mRecyclerView.addItemDecoration(new LineItemDecoration(this, LinearLayoutManager.VERTICAL, 8));
         deviceAdapter = new ScannerDeviceAdapter(this, new ScannerDeviceAdapter.OnAdapterListener() {
             @Override
             public void onItemClick(ExtendedBluetoothDevice device) {
