@@ -165,7 +165,7 @@ public class ScannerActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!scannerPresenter.isBluetoothEnabled() && !scannerPresenter.isBluetoothEnabled()) {
+        if (!scannerPresenter.isBluetoothEnabled()) {
             ZLogger.d("start bluetooth");
             // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
             // fire an intent to display a dialog asking the user to grant permission to enable it.
