@@ -230,8 +230,8 @@ public abstract class BaseFileExplorerActivity extends BaseActivity
 		mFileStreamUri = null;
 	}
 
-	public void openFileChooser(String fileExt) {
-		openFileChooser(Intent.ACTION_GET_CONTENT, fileExt);
+	public void openFileChooser(String mimeType) {
+		openFileChooser(Intent.ACTION_GET_CONTENT, mimeType);
 	}
 
 	/**
