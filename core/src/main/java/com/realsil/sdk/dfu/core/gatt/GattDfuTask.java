@@ -391,13 +391,13 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                         }
                         break;
                     case 8:
-                        int busy_mode = 0;
+                        int busyMode = 0;
                         if (value.length >= 3) {
-                            busy_mode = value[2];
+                            busyMode = value[2];
                         }
-                        ZLogger.d("remote state changed, busyMode=" + busy_mode);
+                        ZLogger.d("remote state changed, busyMode=" + busyMode);
                         synchronized (mRemoteBusyLock) {
-                            mRemoteBusy = busy_mode == 1 ? true : false;
+                            mRemoteBusy = busyMode == 1 ? true : false;
                             mRemoteBusyLock.notifyAll();
                         }
                         break;
@@ -1348,13 +1348,13 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         writeCommand(dfuControlPointCharacteristic, command, false);
 
         ZLogger.v(true, "... waiting OPCODE_DFU_REPORT_BUFFER_CRC(0x0A) response");
-        final byte[] bondState = checkResponseLength(waitForResponse(), 7);
-        final byte status = bondState[2];
+        final byte[] response = checkResponseLength(waitForResponse(), 7);
+        final byte status = response[2];
 
-        ByteBuffer buffetBuf = ByteBuffer.wrap(bondState);
-        buffetBuf.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer responseBuffer = ByteBuffer.wrap(response);
+        responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
         //update the image offset
-        mImageUpdateOffset = buffetBuf.getInt(3);
+        mImageUpdateOffset = responseBuffer.getInt(3);
         ZLogger.d(true, String.format(Locale.US, "mImageUpdateOffset=0x%08X(%d)", mImageUpdateOffset, mImageUpdateOffset));
 
         switch (status) {
@@ -1739,18 +1739,18 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         ZLogger.v(true, "start to read remote dev Mac Addr info");
-        int tmpBufLen = 6;
+        int macLength = 6;
 
-        final byte[] bondState = readCharacteristic(bluetoothGatt, otaDeviceMacCharacteristic);
-        if (bondState == null || bondState.length < tmpBufLen) {
+        final byte[] value = readCharacteristic(bluetoothGatt, otaDeviceMacCharacteristic);
+        if (value == null || value.length < macLength) {
             ZLogger.e("Get remote dev Mac Addr info failed, do nothing.");
             throw new DfuException("remote dev Mac Addr info error", 277);
         }
 
-        int tmpLen = tmpBufLen;
+        int tmpLen = macLength;
 
-        byte[] otaDevMacBuf = new byte[tmpBufLen];
-        System.arraycopy(bondState, 0, otaDevMacBuf, 0, tmpLen);
+        byte[] otaDevMacBuf = new byte[macLength];
+        System.arraycopy(value, 0, otaDevMacBuf, 0, tmpLen);
 
         getOtaDeviceInfo().setDeviceMac(otaDevMacBuf);
 
@@ -1823,18 +1823,18 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
             data = null;
 
-            for (BluetoothGattCharacteristic iv : imageVersionCharacteristics) {//read all image versions
-                ZLogger.v(true, "read image version : " + iv.getUuid().toString());
+            for (BluetoothGattCharacteristic characteristic : imageVersionCharacteristics) {//read all image versions
+                ZLogger.v(true, "read image version : " + characteristic.getUuid().toString());
 
-                byte[] bondState = readCharacteristic(bluetoothGatt, iv);
-                if (bondState != null) {
+                byte[] value = readCharacteristic(bluetoothGatt, characteristic);
+                if (value != null) {
                     //merge the values
                     if (data == null) {
-                        data = bondState;
+                        data = value;
                     } else {
-                        byte[] tmp = new byte[data.length + bondState.length];
+                        byte[] tmp = new byte[data.length + value.length];
                         System.arraycopy(data, 0, tmp, 0, data.length);
-                        System.arraycopy(bondState, 0, tmp, data.length, bondState.length);
+                        System.arraycopy(value, 0, tmp, data.length, value.length);
                         data = tmp;
                     }
                 }
@@ -1898,13 +1898,13 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             writeCommand(dfuControlPointCharacteristic, new byte[]{0x0D}, false);
 
             ZLogger.d(true, "... waiting OPCODE_DFU_DEVICE_INFO response");
-            final byte[] bondState = checkResponseLength(waitForResponse(), 3);
-            if (bondState[2] != 1) {
+            final byte[] response = checkResponseLength(waitForResponse(), 3);
+            if (response[2] != 1) {
                 ZLogger.e("Get dev info failed");
                 throw new DfuException("get remote dev info failed", 270);
             }
 
-            getOtaDeviceInfo().parse(bondState, 3);
+            getOtaDeviceInfo().parse(response, 3);
         } else {
             if (otaDeviceInfoCharacteristic == null) {
                 return false;
@@ -1912,13 +1912,13 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
             ZLogger.v(true, "start to read remote dev info");
 
-            final byte[] bondState = readCharacteristic(bluetoothGatt, otaDeviceInfoCharacteristic);
-            if (bondState == null) {
+            final byte[] value = readCharacteristic(bluetoothGatt, otaDeviceInfoCharacteristic);
+            if (value == null) {
                 ZLogger.e("Get dev info failed");
                 throw new DfuException("get remote dev info failed", 270);
             }
 
-            getOtaDeviceInfo().parse(bondState);
+            getOtaDeviceInfo().parse(value);
 
             setMaxBufferSize(getOtaDeviceInfo().maxBufferchecksize);
         }
@@ -1945,11 +1945,11 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         try {
             ZLogger.d(true, "Reading OPCODE_DFU_REPORT_OTA_FUNCTION_VERSION notification");
-            final byte[] bondState = checkResponseLength(waitForNotification(1600), 3);
+            final byte[] response = checkResponseLength(waitForNotification(1600), 3);
 
-            final byte status = bondState[2];
+            final byte status = response[2];
             if (status == 1) {
-                ByteBuffer.wrap(bondState).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer.wrap(response).order(ByteOrder.LITTLE_ENDIAN);
                 return 1;
             }
             ZLogger.w(true, "reportOtaFunctionVersion failed, status: " + status);
@@ -1979,17 +1979,17 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         try {
             ZLogger.d(true, "... Reading OPCODE_DFU_ENABLE_BUFFER_CHECK_MODE notification");
-            final byte[] bondState = checkResponseLength(waitForNotification(1600), 3);
+            final byte[] response = checkResponseLength(waitForNotification(1600), 3);
 
-            if (bondState[2] != 1) {
+            if (response[2] != 1) {
                 return 0;
             }
-            checkResponseLength(bondState, 7);
-            ByteBuffer buffetBuf = ByteBuffer.wrap(bondState);
-            buffetBuf.order(ByteOrder.LITTLE_ENDIAN);
+            checkResponseLength(response, 7);
+            ByteBuffer responseBuffer = ByteBuffer.wrap(response);
+            responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            int maxBufferSize = ((short) (buffetBuf.get(4) & 0xFF) << 8 | (short) (buffetBuf.get(3) & 0xFF));
-            int bufferCheckMtuSize = ((short) (buffetBuf.get(6) & 0xFF) << 8 | (short) (buffetBuf.get(5) & 0xFF));
+            int maxBufferSize = ((short) (responseBuffer.get(4) & 0xFF) << 8 | (short) (responseBuffer.get(3) & 0xFF));
+            int bufferCheckMtuSize = ((short) (responseBuffer.get(6) & 0xFF) << 8 | (short) (responseBuffer.get(5) & 0xFF));
 
             ZLogger.v(true, "maxBufferSize=" + maxBufferSize + ", bufferCheckMtuSize=" + bufferCheckMtuSize);
 
@@ -2014,14 +2014,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         writeCommand(dfuControlPointCharacteristic, new byte[]{0x0A}, false);
 
         ZLogger.d(true, "... Reading OPCODE_DFU_REPORT_CURRENT_BUFFER_SIZE notification");
-        final byte[] bondState = checkResponseLength(waitForResponse(), 3);
-        final byte status = bondState[2];
+        final byte[] response = checkResponseLength(waitForResponse(), 3);
+        final byte status = response[2];
         if (status == 1) {
-            checkResponseLength(bondState, 7);
-            ByteBuffer buffetBuf = ByteBuffer.wrap(bondState);
-            buffetBuf.order(ByteOrder.LITTLE_ENDIAN);
+            checkResponseLength(response, 7);
+            ByteBuffer responseBuffer = ByteBuffer.wrap(response);
+            responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            int maxBufferCheckSize = buffetBuf.getInt(3);
+            int maxBufferCheckSize = responseBuffer.getInt(3);
             ZLogger.v(true, String.format(Locale.US, "maxBufferCheckSize=(0x%04X, %d)",
                     maxBufferCheckSize,
                     maxBufferCheckSize));
@@ -2103,8 +2103,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         writeCommand(dfuControlPointCharacteristic, command, false);
 
         ZLogger.v(true, "... Reading OPCODE_DFU_START_DFU(0x01) notification");
-        final byte[] bondState = checkResponseLength(waitForResponse(), 3);
-        final byte status = bondState[2];
+        final byte[] response = checkResponseLength(waitForResponse(), 3);
+        final byte status = response[2];
         if (status != 1) {
             ZLogger.e(String.format("0x%02X(not supported), start dfu failed",
                     status));
@@ -2190,13 +2190,13 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             throw new DfuException("user aborted", 4128);
         }
 
-        byte[] imageIndications = new byte[3];
-        imageIndications[0] = 0x03;
-        imageIndications[1] = (byte) (imageId & 0xFF);
-        imageIndications[2] = (byte) (imageId >> 8 & 0xFF);
+        byte[] command = new byte[3];
+        command[0] = 0x03;
+        command[1] = (byte) (imageId & 0xFF);
+        command[2] = (byte) (imageId >> 8 & 0xFF);
 
         ZLogger.d(true, "<< OPCODE_DFU_VALIDATE_FW_IMAGE (0x03)");
-        writeCommand(dfuControlPointCharacteristic, imageIndications, false);
+        writeCommand(dfuControlPointCharacteristic, command, false);
 
         ZLogger.d(true, "... waiting DFU_VALIDATE_FW_IMAGE response");
         final byte[] response = checkResponseLength(waitForResponse(), 3);
@@ -2352,15 +2352,15 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     }
 
     private boolean writeCommand(final BluetoothGattCharacteristic characteristic,
-                                 final byte[] command, final boolean skipAddCrc) throws DfuException {
-        return writeCommandOn(bluetoothGatt, characteristic, command, skipAddCrc);
+                                 final byte[] command, final boolean ignoreAbort) throws DfuException {
+        return writeCommandOn(bluetoothGatt, characteristic, command, ignoreAbort);
     }
 
     private boolean writeCommandOn(final BluetoothGatt gatt,
                                    final BluetoothGattCharacteristic characteristic,
                                    final byte[] command,
-                                   final boolean skipAddCrc) throws DfuException {
-        return writeWithRetry(gatt, characteristic, command, (command != null) ? command.length : -1, skipAddCrc);
+                                   final boolean ignoreAbort) throws DfuException {
+        return writeWithRetry(gatt, characteristic, command, (command != null) ? command.length : -1, ignoreAbort);
     }
 
     /**
@@ -2370,18 +2370,18 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      * @param gatt           BluetoothGatt
      * @param characteristic the characteristic to write to
      * @param value          the value to write to the characteristic
-     * @param offset         the number of bytes of value to write
-     * @param skipAddCrc     when true, the write is not stopped by an abort
+     * @param size           the number of bytes of value to write
+     * @param ignoreAbort    when true, the write is not stopped by an abort
      * @throws DfuException Error while send command
      */
     private boolean writeWithRetry(final BluetoothGatt gatt,
                                    final BluetoothGattCharacteristic characteristic,
-                                   final byte[] value, final int offset, final boolean skipAddCrc) throws DfuException {
-        if (!skipAddCrc && mAborted) {
+                                   final byte[] value, final int size, final boolean ignoreAbort) throws DfuException {
+        if (!ignoreAbort && mAborted) {
             throw new DfuException("user aborted", 4128);
         }
 
-        if (value == null || offset < 0) {
+        if (value == null || size < 0) {
             ZLogger.w("value == null || size < 0");
             return false;
         }
@@ -2404,12 +2404,12 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     e.printStackTrace();
                 }
 
-                if (!skipAddCrc && mAborted) {
+                if (!ignoreAbort && mAborted) {
                     throw new DfuException("user aborted", 4128);
                 }
             }
 
-            result = writePacket(gatt, characteristic, value, offset);
+            result = writePacket(gatt, characteristic, value, size);
             if (result) {
                 // We have to wait for confirmation
                 synchronized (mWriteLock) {
