@@ -181,8 +181,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         @Override
         public void run() {
             if (mConnectionState == 513) {
-                int bondState = getBondState(mTargetAddress);
-                ZLogger.v(">> mBondState: " + bondState);
+                ZLogger.v(">> mBondState: " + getBondState(mTargetAddress));
                 discoverServices();
             }
         }
@@ -893,8 +892,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     }
 
     private void sendActiveImageCommand(byte activeValue) throws DfuException {
-        byte[] command = new byte[]{4, activeValue};
-        sendActiveImageRequest(command);
+        sendActiveImageRequest(new byte[]{4, activeValue});
     }
 
     private void sendActiveImageRequest(byte[] command) throws DfuException {
@@ -1147,13 +1145,12 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     getDfuProgressInfo().addImageSizeInBytes(12);
                     getDfuProgressInfo().setBytesSent(0);
                 } else if (mImageUpdateOffset == 12) {
-                    int tmpLen = checkImageBuffer.length - 12;
-                    checkImageBufferSize = mCurBinInputStream.read(checkImageBuffer, tmpLen);
+                    checkImageBufferSize = mCurBinInputStream.read(checkImageBuffer, checkImageBuffer.length - 12);
                     getDfuProgressInfo().setBytesSent(0);
                 } else {
                     // read file, block buffer
-                    int minSize = (Math.min(mCurrentMaxBufferSize, (mCurBinInputStream.remainSizeInBytes())));
-                    checkImageBufferSize = mCurBinInputStream.read(checkImageBuffer, minSize);
+                    checkImageBufferSize = mCurBinInputStream.read(checkImageBuffer,
+                            Math.min(mCurrentMaxBufferSize, mCurBinInputStream.remainSizeInBytes()));
                 }
 
                 ZLogger.v(true, String.format(Locale.US, "checkImageBufferSize=%d", checkImageBufferSize));
@@ -1298,8 +1295,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 int start = 0;
                 while (encryptSize > 0) {
                     if (encryptSize >= 16) {
-                        int curPos = start;
-                        System.arraycopy(mAesCipher.aesEncrypt(buffer, curPos, 16), 0, buffer, curPos, 16);
+                        System.arraycopy(mAesCipher.aesEncrypt(buffer, start, 16), 0, buffer, start, 16);
                         encryptSize -= 16;
                         start += 16;
                         if (getOtaDeviceInfo().getAesEncryptMode() == 0) {
@@ -1747,10 +1743,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             throw new DfuException("remote dev Mac Addr info error", 277);
         }
 
-        int tmpLen = macLength;
-
         byte[] otaDevMacBuf = new byte[macLength];
-        System.arraycopy(value, 0, otaDevMacBuf, 0, tmpLen);
+        System.arraycopy(value, 0, otaDevMacBuf, 0, macLength);
 
         getOtaDeviceInfo().setDeviceMac(otaDevMacBuf);
 
@@ -1810,8 +1804,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 if (data != null) {
                     ByteBuffer buff = ByteBuffer.wrap(data);
                     buff.order(ByteOrder.LITTLE_ENDIAN);
-                    int patchExtVer = buff.getShort(0) & 0xFFFF;
-                    getOtaDeviceInfo().setPatchExtensionVersion(patchExtVer);
+                    getOtaDeviceInfo().setPatchExtensionVersion(buff.getShort(0) & 0xFFFF);
                 }
             }
         } else {
@@ -1849,8 +1842,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         ZLogger.d(true, "<< OPCODE_DFU_CONNECTION_PARAMETER_UPDATE(0x07)");
-        byte[] command = new byte[]{0x07, 0x06, 0x00, 0x11, 0x00, 0x00, 0x00, (byte) 0xF4, 0x01};
-        writeCommand(dfuControlPointCharacteristic, command, false);
+        writeCommand(dfuControlPointCharacteristic,
+                new byte[]{0x07, 0x06, 0x00, 0x11, 0x00, 0x00, 0x00, (byte) 0xF4, 0x01}, false);
 
         try {
             ZLogger.d(true, "... waiting OPCODE_DFU_CONNECTION_PARAMETER_UPDATE(0x07) response");
@@ -1894,7 +1887,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 throw new DfuException("user aborted", 4128);
             }
 
-            ZLogger.d(true, String.format(Locale.US, "<< OPCODE_DFU_DEVICE_INFO (0x%02X)", (byte) 0x0D));
+            ZLogger.d(true, String.format(Locale.US, "<< OPCODE_DFU_DEVICE_INFO (0x%02X)", 0x0D));
             writeCommand(dfuControlPointCharacteristic, new byte[]{0x0D}, false);
 
             ZLogger.d(true, "... waiting OPCODE_DFU_DEVICE_INFO response");
@@ -1988,8 +1981,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             ByteBuffer responseBuffer = ByteBuffer.wrap(response);
             responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            int maxBufferSize = ((short) (responseBuffer.get(4) & 0xFF) << 8 | (short) (responseBuffer.get(3) & 0xFF));
-            int bufferCheckMtuSize = ((short) (responseBuffer.get(6) & 0xFF) << 8 | (short) (responseBuffer.get(5) & 0xFF));
+            int maxBufferSize = (responseBuffer.get(4) & 0xFF) << 8 | (responseBuffer.get(3) & 0xFF);
+            int bufferCheckMtuSize = (responseBuffer.get(6) & 0xFF) << 8 | (responseBuffer.get(5) & 0xFF);
 
             ZLogger.v(true, "maxBufferSize=" + maxBufferSize + ", bufferCheckMtuSize=" + bufferCheckMtuSize);
 
@@ -2229,8 +2222,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         ZLogger.d(true, String.format("<< OPCODE_DFU_CHECK_CURRENT_BUFFER(0x0B) , crc=0x%04X", localCrc16));
 
-        final byte[] command = new byte[]{0x0B};
-        writeCommand(dfuControlPointCharacteristic, command, false);
+        writeCommand(dfuControlPointCharacteristic, new byte[]{0x0B}, false);
 
         ZLogger.d(true, "... waiting CHECK_CURRENT_BUFFER response");
         final byte[] response = checkResponseLength(waitForResponse(), 3);
@@ -2484,8 +2476,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 value.length, DataConverter.bytes2Hex(value)));
         characteristic.setValue(value);
 
-        boolean result = gatt.writeCharacteristic(characteristic);
-        return result;
+        return gatt.writeCharacteristic(characteristic);
     }
 
     /**
@@ -2512,8 +2503,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             return null;
         }
 
-        int property = characteristic.getProperties();
-        if ((property & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
+        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
             ZLogger.w("characteristic not support PROPERTY_READ");
             return null;
         }
@@ -2521,8 +2511,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         mErrorState = 0;
         mReadValue = null;
         mCharacteristicReadCalled = false;
-        boolean result = gatt.readCharacteristic(characteristic);
-        if (result) {
+        if (gatt.readCharacteristic(characteristic)) {
             // We have to wait for confirmation
             synchronized (mCharacteristicReadCalledLock) {
                 try {
