@@ -17,6 +17,7 @@ import com.realsil.sdk.core.bluetooth.BluetoothUuid;
 import com.realsil.sdk.core.bluetooth.GlobalGatt;
 import com.realsil.sdk.core.bluetooth.impl.BluetoothGattImpl;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
+import com.realsil.sdk.core.bluetooth.scanner.ScannerPresenter;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.DataConverter;
 import com.realsil.sdk.dfu.DfuConstants;
@@ -95,7 +96,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     @Override
     protected ScannerParams createScannerParams() {
-        ScannerParams scannerParams = new ScannerParams(17);
+        ScannerParams scannerParams = new ScannerParams(ScannerPresenter.SCAN_MODE_GATT);
         scannerParams.setScanPeriod(31000L);
 
         return scannerParams;
@@ -316,10 +317,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                         ZLogger.w("characteristic'value is null, exception");
                     }
                 }
-            } else if (status == 257 || status == 143) {
+            } else if (status == BluetoothGatt.GATT_FAILURE || status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                 UUID characteristicUuid = characteristic.getUuid();
                 if (dfuDataUuid != null && dfuDataUuid.equals(characteristicUuid)) {
-                    if (status == 143) {
+                    if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                         mWriteRetry = false;
                         if (value != null) {
                             getDfuProgressInfo().addBytesSent(value.length);
@@ -450,7 +451,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
         ZLogger.d(true, "DfuThread stopped");
 
-        if (mProcessState == 525) {
+        if (mProcessState == STATE_ABORTING) {
             setProcessState(259);
         }
     }
@@ -497,7 +498,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     }
                     getDfuProgressInfo().setActiveImageSize(mBytesSentBuffer);
                     if (!mAutoActiveEnabled) {
-                        setProcessState(523);
+                        setProcessState(STATE_PENDING_ACTIVE_IMAGE);
                     } else {
                         activateImage();
                         setProcessState(258);
