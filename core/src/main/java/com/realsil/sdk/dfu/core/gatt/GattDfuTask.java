@@ -832,7 +832,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             startDfu();
         }
 
-        if (mImageUpdateOffset - 12 >= getDfuProgressInfo().getImageSizeInBytes()) {
+        if (mImageUpdateOffset - BaseBinInputStream.HEADER_SIZE >= getDfuProgressInfo().getImageSizeInBytes()) {
             ZLogger.i(true, "Last send reach the bottom");
         } else if (getOtaDeviceInfo().icType <= 3) {
             if (mOtaWorkMode == 17) {
@@ -954,10 +954,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     int sendBytes = getDfuProgressInfo().getBytesSent();
                     if (sendBytes == 0) {// the first packet starts with the 12 bytes header
                         byte[] tmpDataBuf = new byte[mPacketSize];
-                        inputStream.read(tmpDataBuf, mPacketSize - 12);
-                        System.arraycopy(inputStream.getHeaderBuf(), 0, buffer, 0, 12);
+                        inputStream.read(tmpDataBuf, mPacketSize - BaseBinInputStream.HEADER_SIZE);
+                        System.arraycopy(inputStream.getHeaderBuf(), 0, buffer, 0, BaseBinInputStream.HEADER_SIZE);
 
-                        System.arraycopy(tmpDataBuf, 0, buffer, 12, mPacketSize - 12);
+                        System.arraycopy(tmpDataBuf, 0, buffer, BaseBinInputStream.HEADER_SIZE, mPacketSize - BaseBinInputStream.HEADER_SIZE);
                         bytesRead = mPacketSize;
                     } else if (sendBytes % 256 != 0 && sendBytes % 256 % 240 == 0) {
                         bytesRead = inputStream.read(buffer, 16);
@@ -1129,24 +1129,24 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             ZLogger.v(String.format(Locale.US, "mImageUpdateOffset=0x%08X(%d)", mImageUpdateOffset, mImageUpdateOffset));
 
             try {
-                if (mImageUpdateOffset != -1 && mImageUpdateOffset != getDfuProgressInfo().getBytesSent() + 12) {
+                if (mImageUpdateOffset != -1 && mImageUpdateOffset != getDfuProgressInfo().getBytesSent() + BaseBinInputStream.HEADER_SIZE) {
                     ZLogger.w("the last sent to remote may not alignment, reinstall input stream");
                     reloadBinInputStreams();
                     seekBinInputStream(mImageUpdateOffset, true);
                 }
                 if (mImageUpdateOffset == 0) {
                     //The first 12 bytes shall be the image header.
-                    System.arraycopy(mCurBinInputStream.getHeaderBuf(), 0, checkImageBuffer, 0, 12);
+                    System.arraycopy(mCurBinInputStream.getHeaderBuf(), 0, checkImageBuffer, 0, BaseBinInputStream.HEADER_SIZE);
 
-                    int tmpLen = checkImageBuffer.length - 12;
+                    int tmpLen = checkImageBuffer.length - BaseBinInputStream.HEADER_SIZE;
 
                     byte[] tmpDataBuf = new byte[tmpLen];
-                    System.arraycopy(tmpDataBuf, 0, checkImageBuffer, 12, mCurBinInputStream.read(tmpDataBuf, tmpLen));
+                    System.arraycopy(tmpDataBuf, 0, checkImageBuffer, BaseBinInputStream.HEADER_SIZE, mCurBinInputStream.read(tmpDataBuf, tmpLen));
                     checkImageBufferSize = checkImageBuffer.length;
-                    getDfuProgressInfo().addImageSizeInBytes(12);
+                    getDfuProgressInfo().addImageSizeInBytes(BaseBinInputStream.HEADER_SIZE);
                     getDfuProgressInfo().setBytesSent(0);
-                } else if (mImageUpdateOffset == 12) {
-                    checkImageBufferSize = mCurBinInputStream.read(checkImageBuffer, checkImageBuffer.length - 12);
+                } else if (mImageUpdateOffset == BaseBinInputStream.HEADER_SIZE) {
+                    checkImageBufferSize = mCurBinInputStream.read(checkImageBuffer, checkImageBuffer.length - BaseBinInputStream.HEADER_SIZE);
                     getDfuProgressInfo().setBytesSent(0);
                 } else {
                     // read file, block buffer
@@ -1250,10 +1250,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     int sendBytes = getDfuProgressInfo().getBytesSent();
                     if (sendBytes == 0) {// the first packet starts with the 12 bytes header
                         byte[] tmpDataBuf = new byte[mPacketSize];
-                        stream.read(tmpDataBuf, mPacketSize - 12);
-                        System.arraycopy(stream.getHeaderBuf(), 0, buffer, 0, 12);
+                        stream.read(tmpDataBuf, mPacketSize - BaseBinInputStream.HEADER_SIZE);
+                        System.arraycopy(stream.getHeaderBuf(), 0, buffer, 0, BaseBinInputStream.HEADER_SIZE);
 
-                        System.arraycopy(tmpDataBuf, 0, buffer, 12, mPacketSize - 12);
+                        System.arraycopy(tmpDataBuf, 0, buffer, BaseBinInputStream.HEADER_SIZE, mPacketSize - BaseBinInputStream.HEADER_SIZE);
                         bytesRead = mPacketSize;
                     } else if (sendBytes % 256 != 0 && sendBytes % 256 % 240 == 0) {
                         bytesRead = stream.read(buffer, 16);
@@ -1263,10 +1263,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 } else {
                     if (mImageUpdateOffset == 0) {// first packet starts with the 12 bytes header
                         byte[] tmpDataBuf = new byte[mPacketSize];
-                        stream.read(tmpDataBuf, mPacketSize - 12);
-                        System.arraycopy(stream.getHeaderBuf(), 0, buffer, 0, 12);
+                        stream.read(tmpDataBuf, mPacketSize - BaseBinInputStream.HEADER_SIZE);
+                        System.arraycopy(stream.getHeaderBuf(), 0, buffer, 0, BaseBinInputStream.HEADER_SIZE);
 
-                        System.arraycopy(tmpDataBuf, 0, buffer, 12, mPacketSize - 12);
+                        System.arraycopy(tmpDataBuf, 0, buffer, BaseBinInputStream.HEADER_SIZE, mPacketSize - BaseBinInputStream.HEADER_SIZE);
                         bytesRead = mPacketSize;
                     } else {
                         bytesRead = stream.read(buffer, buffer.length);
@@ -2083,7 +2083,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         ZLogger.v(true, "<< OPCODE_DFU_START_DFU(0x01)");
         byte[] buffer = new byte[16];
-        System.arraycopy(mCurBinInputStream.getHeaderBuf(), 0, buffer, 0, 12);
+        System.arraycopy(mCurBinInputStream.getHeaderBuf(), 0, buffer, 0, BaseBinInputStream.HEADER_SIZE);
 
         byte[] command = new byte[17];
         command[0] = 0x01;
@@ -2109,7 +2109,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private void syncImageOffset(int imageId) throws DfuException {
         // sync the DFU_DATA_UUID offset between local and remote dev, a new upload starts after the 12 bytes header
         if (mImageUpdateOffset == 0) {
-            sendReceiveImageCommand(imageId, 12);
+            sendReceiveImageCommand(imageId, BaseBinInputStream.HEADER_SIZE);
         } else {
             sendReceiveImageCommand(imageId, mImageUpdateOffset);
         }
@@ -2134,17 +2134,17 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         if (getDfuProgressInfo().getBytesSent() != 0) {
-            getDfuProgressInfo().addBytesSent(12);
+            getDfuProgressInfo().addBytesSent(BaseBinInputStream.HEADER_SIZE);
         }
 
-        getDfuProgressInfo().addImageSizeInBytes(12);
+        getDfuProgressInfo().addImageSizeInBytes(BaseBinInputStream.HEADER_SIZE);
 
         ZLogger.d(getDfuProgressInfo().toString());
     }
 
     private void syncImageOffsetForBeeUpdate(int imageId) throws DfuException {
         if (mImageUpdateOffset == 0) {
-            mImageUpdateOffset = 12;
+            mImageUpdateOffset = BaseBinInputStream.HEADER_SIZE;
             ZLogger.d(true, String.format(Locale.US, "Fisrt Packet, mImageUpdateOffset=0x%08X(%d)",
                     mImageUpdateOffset, mImageUpdateOffset));
         } else {
