@@ -419,7 +419,7 @@ public class GattDfuThread extends BaseDfuThread {
                         break;
                     } else {
                         // disconnect and try again
-                        terminateConnection2(gatt, errorCode);
+                        terminateConnection(gatt, errorCode);
                     }
                 }
             } while (!allUploadsDone);
@@ -835,7 +835,7 @@ public class GattDfuThread extends BaseDfuThread {
         } else {
             ZLogger.d("device already connected");
         }
-        terminateConnection2(gatt, 0);
+        terminateConnection(gatt, 0);
         closeInputStream(curBinInputStream);
         ZLogger.i(true, "image active success");
     }
@@ -1515,7 +1515,7 @@ public class GattDfuThread extends BaseDfuThread {
         ZLogger.d(true, "error = " + errorInfo);
 
         //close the connection
-        terminateConnection2(gatt, errorInfo);
+        terminateConnection(gatt, errorInfo);
 
         // Close the stream
         closeInputStream(curBinInputStream);
@@ -1540,7 +1540,7 @@ public class GattDfuThread extends BaseDfuThread {
     /**
      * Disconnects from the device, refreshes the device cache and closes the Gatt.
      */
-    private void terminateConnection2(BluetoothGatt gatt, int error) {
+    private void terminateConnection(BluetoothGatt gatt, int error) {
         if (gatt == null) {
             return;
         }
