@@ -446,11 +446,11 @@ public class GattDfuThread extends BaseDfuThread {
         /**************************** check the ota target state  ****************************/
         if (connectionState != 3) {
             ZLogger.i(true, "start to re-connect the RCU which going to active image, current state is: " + connectionState);
-            int error1 = connectWithAttempts(scannedAddress, 3);
+            int error = connectWithAttempts(scannedAddress, 3);
 
-            if (0 != error1) {
-                ZLogger.e("Something error in OTA process, errorCode: " + error1 + "mProcessState" + processState);
-                notifyError(error1);
+            if (0 != error) {
+                ZLogger.e("Something error in OTA process, errorCode: " + error + "mProcessState" + processState);
+                notifyError(error);
                 return false;
             }
         }
@@ -482,8 +482,8 @@ public class GattDfuThread extends BaseDfuThread {
         try {
             //wait a while for ota target enter the state
             Thread.sleep(1500);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
 
         // A fresh info object is built every time the environment is prepared, so nothing from an
@@ -657,7 +657,7 @@ public class GattDfuThread extends BaseDfuThread {
     private int connectWithAttempts(String address, int times) {
         boolean aborted = false;
         int error;
-        int times2 = 0;
+        int attempt = 0;
         do {
             if (!isNotAborted()) {
                 error = 4128;
@@ -682,7 +682,7 @@ public class GattDfuThread extends BaseDfuThread {
                     e.printStackTrace();
                 }
             }
-        } while (error != 0 && ++times2 < times && !aborted);
+        } while (error != 0 && ++attempt < times && !aborted);
 
         return error;
     }
