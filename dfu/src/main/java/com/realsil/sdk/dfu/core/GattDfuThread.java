@@ -1102,7 +1102,7 @@ public class GattDfuThread extends BaseDfuThread {
 
             int length;
             int retransTimes = 0;
-            byte[] contantByte = new byte[currentMaxBufferSize];
+            byte[] checkImageBuffer = new byte[currentMaxBufferSize];
             byte[] bufferByte = new byte[bufferCheckMtuSize];
             boolean bufferCorrect;
 
@@ -1125,29 +1125,29 @@ public class GattDfuThread extends BaseDfuThread {
                     // image bytes. The image size grows by 12 so that progress counts the header
                     // as sent data.
                     if (imageUpdateOffset == 0) {
-                        System.arraycopy(curBinInputStream.getHeaderBuf(), 0, contantByte, 0,
+                        System.arraycopy(curBinInputStream.getHeaderBuf(), 0, checkImageBuffer, 0,
                                 12);
-                        byte[] b = new byte[contantByte.length - 12];
+                        byte[] b = new byte[checkImageBuffer.length - 12];
                         curBinInputStream.read(b, b.length);
-                        System.arraycopy(b, 0, contantByte, 12, b.length);
-                        length = contantByte.length;
+                        System.arraycopy(b, 0, checkImageBuffer, 12, b.length);
+                        length = checkImageBuffer.length;
                         getDfuProgressInfo().addImageSizeInBytes(12);
                         getDfuProgressInfo().setBytesSent(0);
                     } else if (imageUpdateOffset == 12) {
-                        int readSize = contantByte.length - 12;
-                        length = curBinInputStream.read(contantByte, readSize);
+                        int readSize = checkImageBuffer.length - 12;
+                        length = curBinInputStream.read(checkImageBuffer, readSize);
                         getDfuProgressInfo().setBytesSent(0);
                     } else {
                         // After the first chunk, each read is at most one buffer and never more
                         // than the stream still holds.
                         length = Math.min(currentMaxBufferSize, curBinInputStream.remainSizeInBytes());
-                        length = curBinInputStream.read(contantByte, length);
+                        length = curBinInputStream.read(checkImageBuffer, length);
                         //if left file size is less than buffer, just fill the last data
                         if (getDfuProgressInfo().getRemainSizeInBytes() < length) {
                             ZLogger.i(true, "File in the middle, only read some,  checkImageBufferSize: " + length);
                             length = getDfuProgressInfo().getRemainSizeInBytes();
                         }
-                        if (length != contantByte.length) {
+                        if (length != checkImageBuffer.length) {
                             ZLogger.i(true, "Reach the bottom of the image: " + length);
                         }
                     }
@@ -1161,13 +1161,13 @@ public class GattDfuThread extends BaseDfuThread {
                 int pos = 0;
                 while (pos < length) {
                     int size = Math.min(bufferByte.length, length - pos);
-                    System.arraycopy(contantByte, pos, bufferByte, 0, size);
+                    System.arraycopy(checkImageBuffer, pos, bufferByte, 0, size);
 
                     if (getOtaDeviceInfo().isAesEncryptEnabled()) {
-                        int pos2 = 0;
-                        while (pos2 < size) {
+                        int blockOffset = 0;
+                        while (blockOffset < size) {
                             //encrypt the buffer to send out
-                            int encryptSize = Math.min(size - pos2, 16);
+                            int encryptSize = Math.min(size - blockOffset, 16);
                             if (encryptSize < 16) {
                                 ZLogger.w("encryptSize < 16, no need to encrypt:" + encryptSize);
                                 break;
@@ -1175,11 +1175,11 @@ public class GattDfuThread extends BaseDfuThread {
                                 // Each full 16-byte block of the packet is encrypted in place. Any
                                 // tail shorter than 16 bytes is sent in the clear. With encrypt
                                 // mode 0, only the first block of each packet is encrypted.
-                                byte[] buffer2 = aesJni.aesEncrypt(bufferByte, pos2, 16);
+                                byte[] encryptedBlock = aesJni.aesEncrypt(bufferByte, blockOffset, 16);
                                 //the encrypted data is also written back, so the crc covers what was sent
-                                System.arraycopy(buffer2, 0, bufferByte, pos2, 16);
-                                System.arraycopy(buffer2, 0, contantByte, pos + pos2, 16);
-                                pos2 = pos2 + 16;
+                                System.arraycopy(encryptedBlock, 0, bufferByte, blockOffset, 16);
+                                System.arraycopy(encryptedBlock, 0, checkImageBuffer, pos + blockOffset, 16);
+                                blockOffset = blockOffset + 16;
                             }
 
                             if (getOtaDeviceInfo().getAesEncryptMode() == 0) {
@@ -1193,7 +1193,7 @@ public class GattDfuThread extends BaseDfuThread {
                     waitRemoteIdle();
                 }
 
-                bufferCorrect = checkBufferCrc(contantByte, length);
+                bufferCorrect = checkBufferCrc(checkImageBuffer, length);
 
                 if (!bufferCorrect) {
                     retransTimes++;
