@@ -1583,23 +1583,22 @@ public class GattDfuThread extends BaseDfuThread {
      *
      * @param gatt bluetoothgatt
      */
-    private void refreshDeviceCache(BluetoothGatt gatt, boolean setmDeviceCached) {
-        if ((setmDeviceCached || gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE)) {
+    private void refreshDeviceCache(BluetoothGatt gatt, boolean force) {
+        if ((force || gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE)) {
             try {
                 ZLogger.d(true, "refreshDeviceCache()");
 
-                BluetoothGatt localBluetoothGatt = gatt;
                 // refresh() is a hidden method, so it is called by reflection
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+                Method refresh = gatt.getClass().getMethod("refresh", new Class[0]);
 
-                if (localMethod != null) {
-                    boolean isSuccess = (((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0]))
+                if (refresh != null) {
+                    boolean isSuccess = (((Boolean) refresh.invoke(gatt, new Object[0]))
                             .booleanValue());
                     ZLogger.d(true, "refreshDeviceCache: " + isSuccess);
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 ZLogger.e("An exception occured while refreshing device, "
-                        + localException.toString());
+                        + e.toString());
             }
         }
     }
