@@ -927,9 +927,8 @@ public class GattDfuThread extends BaseDfuThread {
                     // in the clear.
                     while (left > 0) {
                         if (left >= 16) {
-                            int length = 16;
                             System.arraycopy(aesJni.aesEncrypt(buffer, offset, 16),
-                                    0, buffer, offset, length);
+                                    0, buffer, offset, 16);
                             if (getOtaDeviceInfo().getAesEncryptMode() == 0) {
                                 break;
                             }
@@ -1314,9 +1313,8 @@ public class GattDfuThread extends BaseDfuThread {
                     int offset = 0;
                     while (left > 0) {
                         if (left >= 16) {
-                            int length = 16;
                             System.arraycopy(aesJni.aesEncrypt(buffer, offset, 16), 0,
-                                    buffer, offset, length);
+                                    buffer, offset, 16);
                             if (getOtaDeviceInfo().getAesEncryptMode() == 0) {
                                 break;
                             }
@@ -2457,11 +2455,11 @@ public class GattDfuThread extends BaseDfuThread {
                     // 32-bit for type 5. A value too short to hold that width is logged and the
                     // version is left unset.
                     if (getOtaDeviceInfo().icType <= 3) {
-                        patchVersion = (int) bb.getShort(0);
+                        patchVersion = bb.getShort(0);
                     } else if (getOtaDeviceInfo().icType == 5) {
                         patchVersion = bb.getInt(0);
                     } else {
-                        patchVersion = (int) bb.getShort(0);
+                        patchVersion = bb.getShort(0);
                     }
 
                     getOtaDeviceInfo().setPatchVersion(patchVersion);
