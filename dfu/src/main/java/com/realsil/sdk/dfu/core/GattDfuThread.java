@@ -1338,13 +1338,13 @@ public class GattDfuThread extends BaseDfuThread {
         }
     }
 
-    private boolean checkBufferCrc(byte[] buffer, int pos) throws DfuException {
+    private boolean checkBufferCrc(byte[] buffer, int length) throws DfuException {
         short originCrc16 = 0;
         // Folds the buffer into a 16-bit XOR of little-endian byte pairs; this value, not CRC16,
         // goes in the report. Example: bytes 01 02 03 04 give 0x0201 ^ 0x0403 = 0x0602. The high
         // byte is masked with 0xFF00 after the shift, so the sign extension of the byte cast never
         // reaches the result.
-        for (int index = 0; index < pos; index = index + 2) {
+        for (int index = 0; index < length; index = index + 2) {
             short temp = (short) (buffer[index + 1]);
             short highBit = (short) ((temp << 8) & 0xFF00);
             short lowBit = (short) (buffer[index] & 0x00FF);
@@ -1353,14 +1353,14 @@ public class GattDfuThread extends BaseDfuThread {
         // swap high and low
         originCrc16 = (short) (((originCrc16 & 0x00FF) << 8) | ((originCrc16 & 0xFF00) >> 8));
         // The return value is not used.
-        CRC16.calcCrc16(buffer, 0, pos);
+        CRC16.calcCrc16(buffer, 0, length);
 
         ZLogger.v(true, "<< " + "OPCODE_DFU_REPORT_BUFFER_CRC(0x0A)");
         byte[] values = new byte[5];
         values[0] = 10;
         // The buffer length goes out as 16 bits, low byte first. A length of 256 is sent as 00 01.
-        values[1] = (byte) ((pos) & 0xFF);
-        values[2] = (byte) ((pos) >> 8);
+        values[1] = (byte) ((length) & 0xFF);
+        values[2] = (byte) ((length) >> 8);
         values[3] = (byte) (originCrc16 & 0xFF);
         values[4] = (byte) ((originCrc16 >> 8) & 0xFF);
 
