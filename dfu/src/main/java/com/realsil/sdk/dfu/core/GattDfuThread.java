@@ -1445,17 +1445,17 @@ public class GattDfuThread extends BaseDfuThread {
 
     private void selectCurrentImage() {
         int maxFileCount = getDfuProgressInfo().getMaxFileCount();
-        int mCurrentUploadImageFileIndex = getDfuProgressInfo().getCurrentFileIndex();
+        int currentFileIndex = getDfuProgressInfo().getCurrentFileIndex();
 
         // An index out of range restarts at the first image.
-        if (mCurrentUploadImageFileIndex < 0 || mCurrentUploadImageFileIndex >= maxFileCount) {
+        if (currentFileIndex < 0 || currentFileIndex >= maxFileCount) {
             ZLogger.w("invalid mCurrentUploadImageFileIndex: "
-                    + mCurrentUploadImageFileIndex + ", reset to 0");
-            mCurrentUploadImageFileIndex = 0;
+                    + currentFileIndex + ", reset to 0");
+            currentFileIndex = 0;
         }
 
-        getDfuProgressInfo().setCurrentFileIndex(mCurrentUploadImageFileIndex);
-        curBinInputStream = pendingImageInputStreams.get(mCurrentUploadImageFileIndex);
+        getDfuProgressInfo().setCurrentFileIndex(currentFileIndex);
+        curBinInputStream = pendingImageInputStreams.get(currentFileIndex);
         if (curBinInputStream != null) {
             ZLogger.v("mCurBinInputStream's indicatorBitNumber="
                     + curBinInputStream.getIndicatorBitNumber());
@@ -1466,8 +1466,8 @@ public class GattDfuThread extends BaseDfuThread {
         }
 
         // The next stream is kept so mechanism 3 can see how much the next image will add.
-        if (mCurrentUploadImageFileIndex + 1 < maxFileCount) {
-            nextBinInputStream = pendingImageInputStreams.get(mCurrentUploadImageFileIndex + 1);
+        if (currentFileIndex + 1 < maxFileCount) {
+            nextBinInputStream = pendingImageInputStreams.get(currentFileIndex + 1);
         } else {
             nextBinInputStream = null;
         }
@@ -2015,8 +2015,8 @@ public class GattDfuThread extends BaseDfuThread {
             // manufacturer data. icType 4 and 5 compare the raw 6-byte MAC read earlier; other
             // types compare that data, formatted as an address, with the configured address.
             if (processState == 263) {
-                SpecScanRecord mSpecScanRecord = SpecScanRecord.parseFromBytes(scanRecord);
-                ZLogger.v(mSpecScanRecord.toString());
+                SpecScanRecord specScanRecord = SpecScanRecord.parseFromBytes(scanRecord);
+                ZLogger.v(specScanRecord.toString());
                 // The manufacturer id defaults to 93 unless the device info reported a positive
                 // vendor id.
                 int vendorIDValue = 93;
@@ -2025,7 +2025,7 @@ public class GattDfuThread extends BaseDfuThread {
                 }
 
                 ZLogger.v("vendorId=" + vendorIDValue);
-                byte[] manufacturerData = mSpecScanRecord.getManufacturerSpecificData(vendorIDValue);
+                byte[] manufacturerData = specScanRecord.getManufacturerSpecificData(vendorIDValue);
 
                 if (manufacturerData == null) {
                     return;
@@ -2087,22 +2087,22 @@ public class GattDfuThread extends BaseDfuThread {
 
             boolean found = false;
 			BluetoothDevice bluetoothDevice = device.getDevice();
-			SpecScanRecord mSpecScanRecord = SpecScanRecord.parseFromBytes(device.getScanRecord());
+			SpecScanRecord specScanRecord = SpecScanRecord.parseFromBytes(device.getScanRecord());
             if (processState == 263) {
                 // Only the DFU-mode branch needs the parsed record. Address matching in state 259
                 // works without it.
-                if(mSpecScanRecord==null){
+                if(specScanRecord==null){
                     ZLogger.i( "ignore , specScanRecord is null");
                     return;
                 }
-                ZLogger.v(mSpecScanRecord.toString());
+                ZLogger.v(specScanRecord.toString());
                 int vendorIDValue = 93;
                 if (getOtaDeviceInfo().getVendorId() > 0) {
                     vendorIDValue = getOtaDeviceInfo().getVendorId();
                 }
 
                 ZLogger.v("vendorId=" + vendorIDValue);
-                byte[] manufacturerData = mSpecScanRecord.getManufacturerSpecificData(vendorIDValue);
+                byte[] manufacturerData = specScanRecord.getManufacturerSpecificData(vendorIDValue);
 
                 if (manufacturerData == null) {
                     return;
