@@ -655,7 +655,6 @@ public class GattDfuThread extends BaseDfuThread {
      * attempts returns 4128.
      */
     private int connectWithAttempts(String address, int times) {
-        boolean aborted = false;
         int error;
         int attempt = 0;
         do {
@@ -682,7 +681,7 @@ public class GattDfuThread extends BaseDfuThread {
                     e.printStackTrace();
                 }
             }
-        } while (error != 0 && ++attempt < times && !aborted);
+        } while (error != 0 && ++attempt < times);
 
         return error;
     }
