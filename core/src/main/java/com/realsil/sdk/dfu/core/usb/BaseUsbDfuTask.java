@@ -318,8 +318,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
                     ByteBuffer sentSizeBuffer = ByteBuffer.wrap(rxPacket.payload);
                     sentSizeBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     if(sentSizeBuffer.remaining() >=4){
-                        int sentSize = sentSizeBuffer.getInt(0);
-                        getUsbDfuProgressInfo().setBytesSent(sentSize);
+                        getUsbDfuProgressInfo().setBytesSent(sentSizeBuffer.getInt(0));
                         notifyProgressChanged();
                     }
                     break;

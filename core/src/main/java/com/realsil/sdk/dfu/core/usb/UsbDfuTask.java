@@ -286,26 +286,26 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             notifyProcessStateChanged(516);
 
             int retryTimes = 3;
-            int abortConnect = connectWithRetries(deviceAddress, retryTimes);
-            if (abortConnect != 0) {
-                if (abortConnect
+            int connectResult = connectWithRetries(deviceAddress, retryTimes);
+            if (connectResult != 0) {
+                if (connectResult
                         == 4128) {
                     throw new DfuException(
                             "aborted, connectRemoteDevice failed",
-                            abortConnect);
+                            connectResult);
                 }
-                abortConnect = connectWithRetries(deviceAddress, retryTimes);
+                connectResult = connectWithRetries(deviceAddress, retryTimes);
 
-                if (abortConnect != 0) {
-                    if (abortConnect
+                if (connectResult != 0) {
+                    if (connectResult
                             == 4128) {
                         throw new DfuException(
                                 "aborted, connectRemoteDevice failed",
-                                abortConnect);
+                                connectResult);
                     } else {
                         throw new DfuException(
                                 "connectRemoteDevice failed",
-                                abortConnect);
+                                connectResult);
                     }
                 }
             }
@@ -322,23 +322,22 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
      * retryTimes attempts, each followed by a 1.6 s pause.
      */
     private int connectWithRetries(String deviceAddress, int retryTimes) {
-        int abortConnect;
+        int connectResult;
         int cnt = 0;
         boolean abort = false;
         do {
             if (!isNotAborted()) {
-                abortConnect = 4128;
-                return abortConnect;
+                connectResult = 4128;
+                return connectResult;
             }
-            abortConnect = connect(deviceAddress);
+            connectResult = connect(deviceAddress);
             if (0
-                    == abortConnect) {
+                    == connectResult) {
                 return 0;
             }
 
             // 133 is GATT_ERROR
-            int errorCode = abortConnect & ~0x800;
-            if (errorCode != 133) {
+            if ((connectResult & ~0x800) != 133) {
                 disconnect();
             } else {
                 ZLogger.w(true,
@@ -354,7 +353,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 e.printStackTrace();
             }
         } while (++cnt < retryTimes && !abort);
-        return abortConnect;
+        return connectResult;
     }
 
     /**
@@ -429,10 +428,10 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         ResponsePacket packet = ResponsePacket.parse(value);
         if(packet!= null) {
-            ByteBuffer sentSizeBuffer = ByteBuffer.wrap(packet.payload);
-            sentSizeBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            if(sentSizeBuffer.remaining() >=4){
-                int bulkBufferSize = sentSizeBuffer.getInt(0);
+            ByteBuffer payload = ByteBuffer.wrap(packet.payload);
+            payload.order(ByteOrder.LITTLE_ENDIAN);
+            if(payload.remaining() >=4){
+                int bulkBufferSize = payload.getInt(0);
                 if (bulkBufferSize > 0) {
                     maxPacketSize = bulkBufferSize;
                 } else {
@@ -714,8 +713,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         readCalled = false;
 
-        boolean commandResult = getUsbPort().sendCommand(cmd, null);
-        if (!commandResult){
+        if (!getUsbPort().sendCommand(cmd, null)){
             return null;
         }
         synchronized (readCalledLock) {
