@@ -324,7 +324,6 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
     private int connectWithRetries(String deviceAddress, int retryTimes) {
         int connectResult;
         int cnt = 0;
-        boolean abort = false;
         do {
             if (!isNotAborted()) {
                 connectResult = 4128;
@@ -352,7 +351,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } while (++cnt < retryTimes && !abort);
+        } while (++cnt < retryTimes);
         return connectResult;
     }
 
