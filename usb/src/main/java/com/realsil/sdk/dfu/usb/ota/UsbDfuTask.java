@@ -111,12 +111,11 @@ public abstract class UsbDfuTask extends BaseDfuTask {
                     case 4:
                         // The first 4 payload bytes are a little-endian sent-byte count. For
                         // example, 00 10 00 00 gives 4096. A shorter payload is ignored.
-                        final ByteBuffer index = ByteBuffer.wrap(packet.payload);
-                        index.order(ByteOrder.LITTLE_ENDIAN);
+                        final ByteBuffer sentSizeBuffer = ByteBuffer.wrap(packet.payload);
+                        sentSizeBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-                        if (index.remaining() >= 4) {
-                            final int indexValue = index.getInt(0);
-                            getProgressInfo().setBytesSent(indexValue);
+                        if (sentSizeBuffer.remaining() >= 4) {
+                            getProgressInfo().setBytesSent(sentSizeBuffer.getInt(0));
                             notifyProgress();
                         }
                         break;
@@ -176,8 +175,7 @@ public abstract class UsbDfuTask extends BaseDfuTask {
         mErrorState = 0;
         isConnectedCallbackCome = false;
         if (DBG) ZLogger.d("Connecting to device..." + address);
-        int rt = getGatt().connect(address, endPointIn, endPointOut);
-        if (rt == 1) {
+        if (getGatt().connect(address, endPointIn, endPointOut) == 1) {
             ZLogger.d("already connected");
             return 0;
         }
@@ -394,7 +392,7 @@ public abstract class UsbDfuTask extends BaseDfuTask {
         getDfuProgressInfo().setCurrentFileIndex(index);
         getProgressInfo().setCurrentFileIndex(index);
 
-        mCurBinInputStream = (BaseBinInputStream) pendingImageInputStreams.get(index);
+        mCurBinInputStream = pendingImageInputStreams.get(index);
         if (mCurBinInputStream != null) {
             ZLogger.d(String.format("mCurBinInputStream's binId=0x%04X", mCurBinInputStream.getBinId()));
 
@@ -416,7 +414,7 @@ public abstract class UsbDfuTask extends BaseDfuTask {
         final int nextIndex = index + 1;
         // On the last file there is no next stream, so it is null.
         if (nextIndex < imageFileCount) {
-            mNextBinInputStream = (BaseBinInputStream) pendingImageInputStreams.get(nextIndex);
+            mNextBinInputStream = pendingImageInputStreams.get(nextIndex);
         } else {
             mNextBinInputStream = null;
         }
