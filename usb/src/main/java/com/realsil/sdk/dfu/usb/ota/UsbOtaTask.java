@@ -531,9 +531,8 @@ public class UsbOtaTask extends UsbDfuTask {
                 }
 
                 if (sendSize > 0) {
-                    boolean success = sendPacket(buf, sendSize, false);
                     // Progress advances only when sendPacket reports success.
-                    if (success) {
+                    if (sendPacket(buf, sendSize, false)) {
                         getDfuProgressInfo().addBytesSent(sendSize);
                         notifyProcessChanged();
                     }
