@@ -70,8 +70,8 @@ public class UsbPortManager {
      * 1  already connected.
      * 2  is connecting.
      */
-    public int connect(String packageName, int productId,
-                       int vendorId) {
+    public int connect(String deviceName, int endpointInAddress,
+                       int endpointOutAddress) {
         if (port != null) {
             // port states: 768 connected, 512 connecting, 0 closed
             if (port.getState() == 768) {
@@ -92,7 +92,7 @@ public class UsbPortManager {
             }
         }
 
-        port = new UsbPortService(context, packageName, productId, vendorId,
+        port = new UsbPortService(context, deviceName, endpointInAddress, endpointOutAddress,
                 portCallback);
         port.connect();
         return 0;
@@ -111,16 +111,16 @@ public class UsbPortManager {
     /**
      * send bytes
      *
-     * @param src    : push size
+     * @param count  : push size
      */
-    public boolean sendBytes(byte[] buffer, int src) {
+    public boolean sendBytes(byte[] buffer, int count) {
         if (buffer == null || buffer.length <= 0) {
             return false;
         }
 
-        // src caps the length. For example, a 20-byte buffer with src 8 sends the first 8 bytes,
-        // and src 50 sends all 20. An src of 0 or less returns false.
-        int size = Math.min(buffer.length, src);
+        // count caps the length. For example, a 20-byte buffer with count 8 sends the first 8
+        // bytes, and count 50 sends all 20. A count of 0 or less returns false.
+        int size = Math.min(buffer.length, count);
 
         if (size <= 0) {
             return false;
