@@ -183,17 +183,17 @@ public class UsbPortService {
                     UsbDevice usbDevice = mmDevice;
                     mmDevice = null;
                     if (matchesDevice(usbDevice)) {
-                        PendingIntent mPermissionIntent;
+                        PendingIntent pendingIntent;
                         // The system fills the grant and the device into the intent, so it must be
                         // mutable; API 31 and up want that said with FLAG_MUTABLE, which needs an
                         // explicit intent from API 34.
                         Intent permissionIntent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
+                            pendingIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
                         } else {
-                            mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
+                            pendingIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
                         }
-                        usbManager.requestPermission(usbDevice, mPermissionIntent);
+                        usbManager.requestPermission(usbDevice, pendingIntent);
                     }
                 } else {
                     connection = usbManager.openDevice(mmDevice);
