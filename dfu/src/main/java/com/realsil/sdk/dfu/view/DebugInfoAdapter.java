@@ -53,8 +53,8 @@ public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo
 
         public SubFileViewHolder(View itemView) {
             super(itemView);
-            keyText = (TextView) itemView.findViewById(R.id.text_key);
-            valueText = (TextView) itemView.findViewById(R.id.text_value);
+            keyText = itemView.findViewById(R.id.text_key);
+            valueText = itemView.findViewById(R.id.text_value);
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

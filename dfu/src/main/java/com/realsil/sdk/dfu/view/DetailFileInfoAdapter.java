@@ -63,9 +63,9 @@ public class DetailFileInfoAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.rtk_dfu_itemview_sub_file_info, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.typeText = (TextView) view.findViewById(R.id.file_type);
-            viewHolder.sizeText = (TextView) view.findViewById(R.id.file_size);
-            viewHolder.versionText = (TextView) view.findViewById(R.id.file_version);
+            viewHolder.typeText = view.findViewById(R.id.file_type);
+            viewHolder.sizeText = view.findViewById(R.id.file_size);
+            viewHolder.versionText = view.findViewById(R.id.file_version);
 
             view.setTag(viewHolder);
         }

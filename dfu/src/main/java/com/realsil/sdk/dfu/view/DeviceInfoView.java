@@ -62,41 +62,41 @@ public class DeviceInfoView extends RelativeLayout{
         // view.
         View rootView = View.inflate(getContext(), R.layout.rtk_dfu_view_device_info, this);
 
-        deviceNameText = (TextView) rootView.findViewById(R.id.target_device_name);
-        deviceAddressText = (TextView) rootView.findViewById(R.id.target_device_bd_addr);
-        batteryLevelText = (TextView) rootView.findViewById(R.id.tv_battery_level);
-        batteryLevelImage = (ImageView) rootView.findViewById(R.id.iv_battery_level);
+        deviceNameText = rootView.findViewById(R.id.target_device_name);
+        deviceAddressText = rootView.findViewById(R.id.target_device_bd_addr);
+        batteryLevelText = rootView.findViewById(R.id.tv_battery_level);
+        batteryLevelImage = rootView.findViewById(R.id.iv_battery_level);
 
-        deviceMacText = (TextView) rootView.findViewById(R.id.target_device_mac);
+        deviceMacText = rootView.findViewById(R.id.target_device_mac);
         //version 0
-        imageVersion0Layout = (LinearLayout) rootView.findViewById(R.id.ll_image_version_0);
-        oldFwVersionText = (TextView) rootView.findViewById(R.id.oldFwVersionTextView);
-        oldPatchVersionText = (TextView) rootView.findViewById(R.id.oldPatchVersionTextView);
-        patchBankInfoLayout = (LinearLayout)rootView.findViewById(R.id.trTargetPatchBankInfo);
+        imageVersion0Layout = rootView.findViewById(R.id.ll_image_version_0);
+        oldFwVersionText = rootView.findViewById(R.id.oldFwVersionTextView);
+        oldPatchVersionText = rootView.findViewById(R.id.oldPatchVersionTextView);
+        patchBankInfoLayout = rootView.findViewById(R.id.trTargetPatchBankInfo);
         //version 1
-        imageVersionList = (RecyclerView) rootView.findViewById(R.id.image_version_list);
+        imageVersionList = rootView.findViewById(R.id.image_version_list);
         // Both list adapters start with a null list and are filled only by showTargetInfo.
         initImageVersionList();
-        debugInfoList = (RecyclerView) rootView.findViewById(R.id.debug_characteristic_info_list);
+        debugInfoList = rootView.findViewById(R.id.debug_characteristic_info_list);
         initDebugInfoList();
 
         //version 0 & version 1
-        patchExtendInfoText = (TextView) rootView.findViewById(R.id.tvTargetPatchExtendInfo);
-        bankInfoText = (TextView) rootView.findViewById(R.id.tvTargetBankInfo);
-        icTypeInfoText = (TextView) rootView.findViewById(R.id.tvTargetIcTypeInfo);
-        aesModeText = (TextView) rootView.findViewById(R.id.tvTargetAes_Mode);
-        bufferCheckInfoText = (TextView) rootView.findViewById(R.id.tvTargetBufferCheckInfo);
-        patchBankInfoText = (TextView) rootView.findViewById(R.id.tvTargetPatchBankInfo);
-        maxBufferCheckSizeLayout = (LinearLayout)rootView.findViewById(R.id.trTargeMaxBufferCheckSizeInfo);
-        maxBufferCheckSizeText = (TextView) rootView.findViewById(R.id.tvTargeMaxBufferCheckSizeInfo);
-        appData0Layout = (LinearLayout)rootView.findViewById(R.id.trTargetAppData0Version);
-        appData0VersionText = (TextView) rootView.findViewById(R.id.tvTargetAppData0Version);
-        appData1Layout = (LinearLayout)rootView.findViewById(R.id.trTargetAppData1Version);
-        appData1VersionText = (TextView) rootView.findViewById(R.id.tvTargetAppData1Version);
-        appData2Layout = (LinearLayout)rootView.findViewById(R.id.trTargetAppData2Version);
-        appData2VersionText = (TextView) rootView.findViewById(R.id.tvTargetAppData2Version);
-        appData3Layout = (LinearLayout)rootView.findViewById(R.id.trTargetAppData3Version);
-        appData3VersionText = (TextView) rootView.findViewById(R.id.tvTargetAppData3Version);
+        patchExtendInfoText = rootView.findViewById(R.id.tvTargetPatchExtendInfo);
+        bankInfoText = rootView.findViewById(R.id.tvTargetBankInfo);
+        icTypeInfoText = rootView.findViewById(R.id.tvTargetIcTypeInfo);
+        aesModeText = rootView.findViewById(R.id.tvTargetAes_Mode);
+        bufferCheckInfoText = rootView.findViewById(R.id.tvTargetBufferCheckInfo);
+        patchBankInfoText = rootView.findViewById(R.id.tvTargetPatchBankInfo);
+        maxBufferCheckSizeLayout = rootView.findViewById(R.id.trTargeMaxBufferCheckSizeInfo);
+        maxBufferCheckSizeText = rootView.findViewById(R.id.tvTargeMaxBufferCheckSizeInfo);
+        appData0Layout = rootView.findViewById(R.id.trTargetAppData0Version);
+        appData0VersionText = rootView.findViewById(R.id.tvTargetAppData0Version);
+        appData1Layout = rootView.findViewById(R.id.trTargetAppData1Version);
+        appData1VersionText = rootView.findViewById(R.id.tvTargetAppData1Version);
+        appData2Layout = rootView.findViewById(R.id.trTargetAppData2Version);
+        appData2VersionText = rootView.findViewById(R.id.tvTargetAppData2Version);
+        appData3Layout = rootView.findViewById(R.id.trTargetAppData3Version);
+        appData3VersionText = rootView.findViewById(R.id.tvTargetAppData3Version);
     }
 
     private void initImageVersionList() {

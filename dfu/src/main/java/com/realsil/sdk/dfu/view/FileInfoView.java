@@ -38,20 +38,20 @@ public class FileInfoView extends RelativeLayout{
 
         View rootView = View.inflate(getContext(), R.layout.rtk_dfu_view_file_info, this);
 
-        fileNameText = (TextView) rootView.findViewById(R.id.file_name);
+        fileNameText = rootView.findViewById(R.id.file_name);
 
-        fileSizeLayout = (LinearLayout) rootView.findViewById(R.id.ll_file_size);
-        fileSizeText = (TextView) rootView.findViewById(R.id.file_size);
+        fileSizeLayout = rootView.findViewById(R.id.ll_file_size);
+        fileSizeText = rootView.findViewById(R.id.file_size);
 
-        imageVersionLayout = (LinearLayout) rootView.findViewById(R.id.ll_image_version);
-        newFwVersionText = (TextView) rootView.findViewById(R.id.newFwVersionTextView);
+        imageVersionLayout = rootView.findViewById(R.id.ll_image_version);
+        newFwVersionText = rootView.findViewById(R.id.newFwVersionTextView);
 
-        fileStatusText = (TextView) rootView.findViewById(R.id.file_status);
+        fileStatusText = rootView.findViewById(R.id.file_status);
 
-        icTypeText = (TextView) rootView.findViewById(R.id.tv_ic_type);
+        icTypeText = rootView.findViewById(R.id.tv_ic_type);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.lv_subfile);
-        collapseText = (TextView) rootView.findViewById(R.id.tv_collapse);
+        mRecyclerView = rootView.findViewById(R.id.lv_subfile);
+        collapseText = rootView.findViewById(R.id.tv_collapse);
 
         initSubFileList();
     }

@@ -32,18 +32,18 @@ public class ImageInfoView extends RelativeLayout{
 
         View rootView = View.inflate(getContext(), R.layout.rtk_dfu_view_image_info, this);
 
-        filePathText = (TextView) rootView.findViewById(R.id.text_file_path);
-        fileNameText = (TextView) rootView.findViewById(R.id.file_name);
-        fileSizeText = (TextView) rootView.findViewById(R.id.file_size);
+        filePathText = rootView.findViewById(R.id.text_file_path);
+        fileNameText = rootView.findViewById(R.id.file_name);
+        fileSizeText = rootView.findViewById(R.id.file_size);
 
-        newFwVersionText = (TextView) rootView.findViewById(R.id.newFwVersionTextView);
+        newFwVersionText = rootView.findViewById(R.id.newFwVersionTextView);
 
-        fileStatusText = (TextView) rootView.findViewById(R.id.file_status);
+        fileStatusText = rootView.findViewById(R.id.file_status);
 
-        icTypeText = (TextView) rootView.findViewById(R.id.tv_ic_type);
+        icTypeText = rootView.findViewById(R.id.tv_ic_type);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.lv_subfile);
-        collapseText = (TextView) rootView.findViewById(R.id.tv_collapse);
+        mRecyclerView = rootView.findViewById(R.id.lv_subfile);
+        collapseText = rootView.findViewById(R.id.tv_collapse);
 
         initSubFileList();
     }

@@ -73,10 +73,10 @@ public class ImageVersionAdapter extends BaseRecyclerViewAdapter<ImageVersionInf
 
         public SubFileViewHolder(View itemView) {
             super(itemView);
-            bitNumberText = (TextView) itemView.findViewById(R.id.tv_bitnumber);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            indicatorText = (TextView) itemView.findViewById(R.id.tv_indicator);
-            versionText = (TextView) itemView.findViewById(R.id.tv_version);
+            bitNumberText = itemView.findViewById(R.id.tv_bitnumber);
+            nameText = itemView.findViewById(R.id.tv_name);
+            indicatorText = itemView.findViewById(R.id.tv_indicator);
+            versionText = itemView.findViewById(R.id.tv_version);
         }
     }
 }

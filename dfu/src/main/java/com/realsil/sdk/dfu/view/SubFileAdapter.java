@@ -83,10 +83,10 @@ public class SubFileAdapter
 
         public SubFileViewHolder(View itemView) {
             super(itemView);
-            fileTypeView = (TextView) itemView.findViewById(R.id.file_type);
-            bankView = (TextView) itemView.findViewById(R.id.tv_bank);
-            fileSizeView = (TextView) itemView.findViewById(R.id.file_size);
-            fileVersionView = (TextView) itemView.findViewById(R.id.file_version);
+            fileTypeView = itemView.findViewById(R.id.file_type);
+            bankView = itemView.findViewById(R.id.tv_bank);
+            fileSizeView = itemView.findViewById(R.id.file_size);
+            fileVersionView = itemView.findViewById(R.id.file_version);
         }
     }
 }

@@ -56,30 +56,30 @@ public class TargetInfoView extends RelativeLayout {
         // Passing this as the root attaches the layout's children directly to this view. The
         // lookups below search that inflated tree.
         View rootView = View.inflate(getContext(), R.layout.rtk_dfu_view_target_info, this);
-        deviceNameView = (TextView) rootView.findViewById(R.id.target_device_name);
-        deviceAddressView = (TextView) rootView.findViewById(R.id.target_device_bd_addr);
-        deviceMacView = (TextView) rootView.findViewById(R.id.target_device_mac);
-        oldFwVersionView = (TextView) rootView.findViewById(R.id.oldFwVersionTextView);
-        oldPatchVersionView = (TextView) rootView.findViewById(R.id.oldPatchVersionTextView);
+        deviceNameView = rootView.findViewById(R.id.target_device_name);
+        deviceAddressView = rootView.findViewById(R.id.target_device_bd_addr);
+        deviceMacView = rootView.findViewById(R.id.target_device_mac);
+        oldFwVersionView = rootView.findViewById(R.id.oldFwVersionTextView);
+        oldPatchVersionView = rootView.findViewById(R.id.oldPatchVersionTextView);
 
-        patchBankInfoRow = (LinearLayout) rootView.findViewById(R.id.trTargetPatchBankInfo);
-        maxBufferCheckSizeRow = (LinearLayout) rootView.findViewById(R.id.trTargeMaxBufferCheckSizeInfo);
-        appData0Row = (LinearLayout) rootView.findViewById(R.id.trTargetAppData0Version);
-        appData1Row = (LinearLayout) rootView.findViewById(R.id.trTargetAppData1Version);
-        appData2Row = (LinearLayout) rootView.findViewById(R.id.trTargetAppData2Version);
-        appData3Row = (LinearLayout) rootView.findViewById(R.id.trTargetAppData3Version);
+        patchBankInfoRow = rootView.findViewById(R.id.trTargetPatchBankInfo);
+        maxBufferCheckSizeRow = rootView.findViewById(R.id.trTargeMaxBufferCheckSizeInfo);
+        appData0Row = rootView.findViewById(R.id.trTargetAppData0Version);
+        appData1Row = rootView.findViewById(R.id.trTargetAppData1Version);
+        appData2Row = rootView.findViewById(R.id.trTargetAppData2Version);
+        appData3Row = rootView.findViewById(R.id.trTargetAppData3Version);
 
-        bankInfoView = (TextView) rootView.findViewById(R.id.tvTargetBankInfo);
-        patchExtendInfoView = (TextView) rootView.findViewById(R.id.tvTargetPatchExtendInfo);
-        patchBankInfoView = (TextView) rootView.findViewById(R.id.tvTargetPatchBankInfo);
-        icTypeInfoView = (TextView) rootView.findViewById(R.id.tvTargetIcTypeInfo);
-        aesModeView = (TextView) rootView.findViewById(R.id.tvTargetAes_Mode);
-        bufferCheckInfoView = (TextView) rootView.findViewById(R.id.tvTargetBufferCheckInfo);
-        maxBufferCheckSizeView = (TextView) rootView.findViewById(R.id.tvTargeMaxBufferCheckSizeInfo);
-        appData0View = (TextView) rootView.findViewById(R.id.tvTargetAppData0Version);
-        appData1View = (TextView) rootView.findViewById(R.id.tvTargetAppData1Version);
-        appData2View = (TextView) rootView.findViewById(R.id.tvTargetAppData2Version);
-        appData3View = (TextView) rootView.findViewById(R.id.tvTargetAppData3Version);
+        bankInfoView = rootView.findViewById(R.id.tvTargetBankInfo);
+        patchExtendInfoView = rootView.findViewById(R.id.tvTargetPatchExtendInfo);
+        patchBankInfoView = rootView.findViewById(R.id.tvTargetPatchBankInfo);
+        icTypeInfoView = rootView.findViewById(R.id.tvTargetIcTypeInfo);
+        aesModeView = rootView.findViewById(R.id.tvTargetAes_Mode);
+        bufferCheckInfoView = rootView.findViewById(R.id.tvTargetBufferCheckInfo);
+        maxBufferCheckSizeView = rootView.findViewById(R.id.tvTargeMaxBufferCheckSizeInfo);
+        appData0View = rootView.findViewById(R.id.tvTargetAppData0Version);
+        appData1View = rootView.findViewById(R.id.tvTargetAppData1Version);
+        appData2View = rootView.findViewById(R.id.tvTargetAppData2Version);
+        appData3View = rootView.findViewById(R.id.tvTargetAppData3Version);
     }
 
     /**
