@@ -406,11 +406,11 @@ public class GattDfuThread extends BaseDfuThread {
                     int errorCode = e.getErrorNumber();
                     retryTime++;
                     // Only a failure in work mode 0, on the first try, and carrying the 0x800
-                    // connection-state flag gets one retry. isNonConnectionError returns true for
+                    // connection-state flag gets one retry. isFatalError returns true for
                     // errors without that flag, and those stop the session. Every stop resets the
                     // remote; in mode 0 it also waits for the link to drop before reporting.
                     if (otaWorkMode != 0 || retryTime >= 2
-                            || isNonConnectionError(errorCode)) {
+                            || isFatalError(errorCode)) {
                         resetSystem();
                         if (otaWorkMode == 0) {
                             waitUntilDisconnected();
@@ -515,7 +515,7 @@ public class GattDfuThread extends BaseDfuThread {
                 size = size + inputStream.getImageSize();
             }
         }
-        getThroughputManager().setPacketSize(size);
+        getThroughputManager().setTotalBytes(size);
 
         // init complete, enter next state
         otaEnvironmentPrepared = true;
@@ -1405,15 +1405,6 @@ public class GattDfuThread extends BaseDfuThread {
                     + ", expected at least " + minLength);
             throw new DfuException("ERROR_OPCODE_RESPONSE_NOT_SUPPORTED", 766);
         }
-    }
-
-    /**
-     * Returns true only when the 0x800 connection-state flag is absent. Example: 0x085 (133) is
-     * true, 0x885 is false.
-     */
-    private boolean isNonConnectionError(int error) {
-        // 0x800 marks an error reported by a connection state change
-        return (error & 0x800) == 0;
     }
 
     /**
