@@ -5,7 +5,7 @@ import com.realsil.sdk.core.logger.ZLogger;
 import java.util.Locale;
 
 /**
- * Measures the speed of a transfer: {@link #start()} when it begins, {@link #setPacketSize(int)}
+ * Measures the speed of a transfer: {@link #start()} when it begins, {@link #setTotalBytes(int)}
  * with the total bytes to send, {@link #sendOver()} when everything is sent.
  */
 public class ThroughputManager {
@@ -21,7 +21,7 @@ public class ThroughputManager {
     /**
      * @param totalBytes the bytes of all images together
      */
-    public void setPacketSize(int totalBytes) {
+    public void setTotalBytes(int totalBytes) {
         this.totalBytes = totalBytes;
     }
 

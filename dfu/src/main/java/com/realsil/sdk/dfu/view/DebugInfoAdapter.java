@@ -21,7 +21,7 @@ import java.util.List;
  * Lists debug characteristic entries as a hex key and a formatted value. A long press copies the
  * value's raw hex, not the formatted text.
  */
-public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo, DebugInfoAdapter.SubFileViewHolder> {
+public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo, DebugInfoAdapter.DebugInfoViewHolder> {
     private Toast toast;
 
     public DebugInfoAdapter(Context context, List<CharacteristicInfo> entityList) {
@@ -29,17 +29,17 @@ public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo
     }
 
     @Override
-    public void onViewRecycled(SubFileViewHolder holder) {
+    public void onViewRecycled(DebugInfoViewHolder holder) {
         super.onViewRecycled(holder);
     }
 
     @Override
-    public DebugInfoAdapter.SubFileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new SubFileViewHolder(mLayoutInflater.inflate(R.layout.rtk_dfu_itemview_debug_info, parent, false));
+    public DebugInfoAdapter.DebugInfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new DebugInfoViewHolder(mLayoutInflater.inflate(R.layout.rtk_dfu_itemview_debug_info, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(DebugInfoAdapter.SubFileViewHolder holder, int position) {
+    public void onBindViewHolder(DebugInfoAdapter.DebugInfoViewHolder holder, int position) {
         CharacteristicInfo entity = getEntity(position);
 
         // The key is zero-padded to at least four hex digits, so key 0x1A shows as "0x001a".
@@ -47,11 +47,11 @@ public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo
         holder.valueText.setText(DfuUtils.formatLinkKey(entity.value));
     }
 
-    public class SubFileViewHolder extends RecyclerView.ViewHolder {
+    public class DebugInfoViewHolder extends RecyclerView.ViewHolder {
         private TextView keyText;
         private TextView valueText;
 
-        public SubFileViewHolder(View itemView) {
+        public DebugInfoViewHolder(View itemView) {
             super(itemView);
             keyText = itemView.findViewById(R.id.text_key);
             valueText = itemView.findViewById(R.id.text_value);

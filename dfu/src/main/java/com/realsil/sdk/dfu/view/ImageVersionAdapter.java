@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Rows for each image version the device reports: bit number, name, indicator and version.
  */
-public class ImageVersionAdapter extends BaseRecyclerViewAdapter<ImageVersionInfo, ImageVersionAdapter.SubFileViewHolder> {
+public class ImageVersionAdapter extends BaseRecyclerViewAdapter<ImageVersionInfo, ImageVersionAdapter.ImageVersionViewHolder> {
     /**
      * The default of 3 selects the raw-number version format until updateConfig supplies the
      * device's type.
@@ -31,17 +31,17 @@ public class ImageVersionAdapter extends BaseRecyclerViewAdapter<ImageVersionInf
     }
 
     @Override
-    public void onViewRecycled(SubFileViewHolder holder) {
+    public void onViewRecycled(ImageVersionViewHolder holder) {
         super.onViewRecycled(holder);
     }
 
     @Override
-    public SubFileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new SubFileViewHolder(mLayoutInflater.inflate(R.layout.rtk_dfu_itemview_image_version, parent, false));
+    public ImageVersionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ImageVersionViewHolder(mLayoutInflater.inflate(R.layout.rtk_dfu_itemview_image_version, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(SubFileViewHolder holder, int position) {
+    public void onBindViewHolder(ImageVersionViewHolder holder, int position) {
         ImageVersionInfo entity = getEntity(position);
         holder.bitNumberText.setText(String.valueOf(entity.getBitNumber()));
         // The name always comes from the bit number, even above 3, where DetailFileInfoAdapter
@@ -65,13 +65,13 @@ public class ImageVersionAdapter extends BaseRecyclerViewAdapter<ImageVersionInf
         this.icType = icType;
     }
 
-    public class SubFileViewHolder extends RecyclerView.ViewHolder {
+    public class ImageVersionViewHolder extends RecyclerView.ViewHolder {
         private TextView bitNumberText;
         private TextView nameText;
         private TextView indicatorText;
         private TextView versionText;
 
-        public SubFileViewHolder(View itemView) {
+        public ImageVersionViewHolder(View itemView) {
             super(itemView);
             bitNumberText = itemView.findViewById(R.id.tv_bitnumber);
             nameText = itemView.findViewById(R.id.tv_name);

@@ -397,7 +397,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                         }
                         ZLogger.d("remote state changed, busyMode=" + busyMode);
                         synchronized (mRemoteBusyLock) {
-                            mRemoteBusy = busyMode == 1 ? true : false;
+                            mRemoteBusy = busyMode == 1;
                             mRemoteBusyLock.notifyAll();
                         }
                         break;
@@ -641,7 +641,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         if (getDfuConfig().isThroughputEnabled()) {
-            getThroughputManager().setPacketSize(fileSize);
+            getThroughputManager().setTotalBytes(fileSize);
         }
 
         mOtaEnvironmentPrepared = true;
@@ -1593,7 +1593,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             ZLogger.w(true, "OTA_CONTROL_ENTER_OTA_MODE_CHARACTERISTIC not found");
         } else {
             ZLogger.d("find OTA_CONTROL_ENTER_OTA_MODE_CHARACTERISTIC = " + Ota.OTA_CONTROL_ENTER_OTA_MODE_CHARACTERISTIC);
-            ZLogger.d(BluetoothGattImpl.parseProperty2(otaEnterModeCharacteristic.getProperties()));
+            ZLogger.d(BluetoothGattImpl.parseProperty(otaEnterModeCharacteristic.getProperties()));
             otaEnterModeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
 
@@ -1602,7 +1602,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             ZLogger.w(true, "OTA_MAC_ADDR_CHARACTERISTIC_UUID not found");
         } else {
             ZLogger.d(true, "find OTA_MAC_ADDR_CHARACTERISTIC_UUID = " + Ota.OTA_DEVICE_MAC_CHARACTERISTIC_UUID);
-            ZLogger.d(BluetoothGattImpl.parseProperty2(otaDeviceMacCharacteristic.getProperties()));
+            ZLogger.d(BluetoothGattImpl.parseProperty(otaDeviceMacCharacteristic.getProperties()));
         }
 
         otaPatchVersionCharacteristic = otaService.getCharacteristic(Ota.OTA_PATCH_VERSION_CHARACTERISTIC_UUID);
@@ -1610,7 +1610,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             ZLogger.w(true, "OTA_READ_PATCH_CHARACTERISTIC_UUID not found");
         } else {
             ZLogger.d("find OTA_PATCH_VERSION_CHARACTERISTIC_UUID: " + Ota.OTA_PATCH_VERSION_CHARACTERISTIC_UUID.toString());
-            ZLogger.d(BluetoothGattImpl.parseProperty2(otaPatchVersionCharacteristic.getProperties()));
+            ZLogger.d(BluetoothGattImpl.parseProperty(otaPatchVersionCharacteristic.getProperties()));
         }
 
         otaAppVersionCharacteristic = otaService.getCharacteristic(Ota.OTA_APP_VERSION_CHARACTERISTIC_UUID);
@@ -1618,7 +1618,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             ZLogger.w(true, "OTA_READ_APP_CHARACTERISTIC_UUID not found");
         } else {
             ZLogger.d("find OTA_APP_VERSION_CHARACTERISTIC_UUID: " + Ota.OTA_APP_VERSION_CHARACTERISTIC_UUID.toString());
-            ZLogger.d(BluetoothGattImpl.parseProperty2(otaAppVersionCharacteristic.getProperties()));
+            ZLogger.d(BluetoothGattImpl.parseProperty(otaAppVersionCharacteristic.getProperties()));
         }
 
         otaPatchExtensionCharacteristic = otaService.getCharacteristic(Ota.OTA_PATCH_EXTENSION_VERSION_CHARACTERISTIC_UUID);
@@ -1626,7 +1626,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             ZLogger.w(true, "OTA_PATCH_EXTENSION_VERSION_CHARACTERISTIC_UUID not found");
         } else {
             ZLogger.d("find OTA_PATCH_EXTENSION_VERSION_CHARACTERISTIC_UUID: " + Ota.OTA_PATCH_EXTENSION_VERSION_CHARACTERISTIC_UUID.toString());
-            ZLogger.d(BluetoothGattImpl.parseProperty2(otaPatchExtensionCharacteristic.getProperties()));
+            ZLogger.d(BluetoothGattImpl.parseProperty(otaPatchExtensionCharacteristic.getProperties()));
         }
 
         otaDeviceInfoCharacteristic = otaService.getCharacteristic(Ota.OTA_DEVICE_INFO_CHARACTERISTIC_UUID);
@@ -1634,7 +1634,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             ZLogger.w(true, "OTA_DEVICE_INFO_CHARACTERISTIC_UUID not found");
         } else {
             ZLogger.d("find OTA_DEVICE_INFO_CHARACTERISTIC_UUID: " + Ota.OTA_DEVICE_INFO_CHARACTERISTIC_UUID);
-            ZLogger.d(BluetoothGattImpl.parseProperty2(otaDeviceInfoCharacteristic.getProperties()));
+            ZLogger.d(BluetoothGattImpl.parseProperty(otaDeviceInfoCharacteristic.getProperties()));
         }
 
         imageVersionCharacteristics = new ArrayList<>();

@@ -301,7 +301,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
                         readCalledLock.notifyAll();
                     }
                     break;
-                case UsbDfuProfile.Event.REPORT_CRC_RESULT_0K:
+                case UsbDfuProfile.Event.REPORT_CRC_RESULT_OK:
                     break;
                 case UsbDfuProfile.Event.REPORT_CRC_RESULT_ERROR:
                     // Leaves otaFinished false with a nonzero errorState, which makes

@@ -269,7 +269,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         }
 
         if(getDfuConfig().isThroughputEnabled()) {
-            getThroughput().setPacketSize(totalBytes);
+            getThroughput().setTotalBytes(totalBytes);
         }
 
         otaEnvironmentPrepared = true;

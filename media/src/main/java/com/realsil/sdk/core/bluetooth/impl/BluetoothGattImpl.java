@@ -13,7 +13,7 @@ public final class BluetoothGattImpl {
     /**
      * @return the characteristic property bits as names, e.g. "properties(0x0A): READ|WRITE"
      */
-    public static String parseProperty2(int properties) {
+    public static String parseProperty(int properties) {
         StringBuilder sb = new StringBuilder();
         append(sb, properties, BluetoothGattCharacteristic.PROPERTY_BROADCAST, "BROADCAST");
         append(sb, properties, BluetoothGattCharacteristic.PROPERTY_READ, "READ");

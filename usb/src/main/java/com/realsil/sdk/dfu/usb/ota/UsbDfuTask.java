@@ -211,7 +211,7 @@ public abstract class UsbDfuTask extends BaseDfuTask {
         return mErrorState;
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         // Nothing to do in state 0 or 1280. Without a port manager, only the state is reset.
         if (mConnectionState == 0
                 || mConnectionState == 1280) {

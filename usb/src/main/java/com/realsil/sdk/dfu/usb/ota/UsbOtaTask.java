@@ -299,7 +299,7 @@ public class UsbOtaTask extends UsbDfuTask {
 
             // 133 is GATT_ERROR, with or without the 0x800 flag
             if ((ret & ~0x800) != 133) {
-                disconnect2();
+                disconnect();
             } else {
                 ZLogger.w(DBG, "connect fail with GATT_ERROR, do not need disconnect");
             }
