@@ -363,7 +363,7 @@ public class BaseDfuThread extends Thread {
             int position = 0;
             if (offset != 0 && mCurBinInputStream != null) {
                 byte[] buffer = new byte[getDfuProgressInfo().getImageSizeInBytes()];
-                int skip = Math.min(Math.max(offset - 12, 0), buffer.length);
+                int skip = Math.min(Math.max(offset - BaseBinInputStream.HEADER_SIZE, 0), buffer.length);
                 position = hasOtaCmd ? mCurBinInputStream.read(buffer, skip)
                         : mCurBinInputStream.read(buffer, 0, skip);
             }

@@ -749,7 +749,7 @@ public class GattDfuThread extends BaseDfuThread {
         }
 
         // imageUpdateOffset includes the image header
-        if ((imageUpdateOffset - 12) >= getDfuProgressInfo().getImageSizeInBytes()) {
+        if ((imageUpdateOffset - BaseBinInputStream.HEADER_SIZE) >= getDfuProgressInfo().getImageSizeInBytes()) {
             ZLogger.i(true, "Last send reach the bottom");
         } else {
             // Send OPCODE_DFU_RECEIVE_FW_IMAGE to Control Point
@@ -885,10 +885,10 @@ public class GattDfuThread extends BaseDfuThread {
                         byte[] headerBuffer = new byte[maxPacketSize];
                         // The first packet carries 12 header bytes and maxPacketSize - 12 image
                         // bytes. With 20-byte packets that is 12 header and 8 image bytes.
-                        is.read(headerBuffer, maxPacketSize - 12);
-                        System.arraycopy(is.getHeaderBuf(), 0, buffer, 0, 12);
-                        System.arraycopy(headerBuffer, 0, buffer, 12,
-                                maxPacketSize - 12);
+                        is.read(headerBuffer, maxPacketSize - BaseBinInputStream.HEADER_SIZE);
+                        System.arraycopy(is.getHeaderBuf(), 0, buffer, 0, BaseBinInputStream.HEADER_SIZE);
+                        System.arraycopy(headerBuffer, 0, buffer, BaseBinInputStream.HEADER_SIZE,
+                                maxPacketSize - BaseBinInputStream.HEADER_SIZE);
                         size = maxPacketSize;
                     } else if (curBytesSent % 256 != 0 && (curBytesSent % 256) % 240 == 0) {
                         size = is.read(buffer, 16);
@@ -1113,7 +1113,7 @@ public class GattDfuThread extends BaseDfuThread {
                     // exempt. Any other mismatch reloads the files and skips to offset - 12.
                     // Example: offset 524 skips 512 image bytes.
                     if (imageUpdateOffset != 0xFFFFFFFF
-                            && imageUpdateOffset != getDfuProgressInfo().getBytesSent() + 12) {
+                            && imageUpdateOffset != getDfuProgressInfo().getBytesSent() + BaseBinInputStream.HEADER_SIZE) {
                         ZLogger.w("the last sent to remote may not alignment, reinstall input stream");
                         reloadImageFiles();
                         restoreSendPosition(imageUpdateOffset, true);
@@ -1124,15 +1124,15 @@ public class GattDfuThread extends BaseDfuThread {
                     // as sent data.
                     if (imageUpdateOffset == 0) {
                         System.arraycopy(curBinInputStream.getHeaderBuf(), 0, checkImageBuffer, 0,
-                                12);
-                        byte[] b = new byte[checkImageBuffer.length - 12];
+                                BaseBinInputStream.HEADER_SIZE);
+                        byte[] b = new byte[checkImageBuffer.length - BaseBinInputStream.HEADER_SIZE];
                         curBinInputStream.read(b, b.length);
-                        System.arraycopy(b, 0, checkImageBuffer, 12, b.length);
+                        System.arraycopy(b, 0, checkImageBuffer, BaseBinInputStream.HEADER_SIZE, b.length);
                         length = checkImageBuffer.length;
-                        getDfuProgressInfo().addImageSizeInBytes(12);
+                        getDfuProgressInfo().addImageSizeInBytes(BaseBinInputStream.HEADER_SIZE);
                         getDfuProgressInfo().setBytesSent(0);
-                    } else if (imageUpdateOffset == 12) {
-                        int readSize = checkImageBuffer.length - 12;
+                    } else if (imageUpdateOffset == BaseBinInputStream.HEADER_SIZE) {
+                        int readSize = checkImageBuffer.length - BaseBinInputStream.HEADER_SIZE;
                         length = curBinInputStream.read(checkImageBuffer, readSize);
                         getDfuProgressInfo().setBytesSent(0);
                     } else {
@@ -1261,11 +1261,11 @@ public class GattDfuThread extends BaseDfuThread {
                     if (curBytesSent == 0) {
                         // the first packet carries the image header
                         byte[] headerBuffer = new byte[maxPacketSize];
-                        is.read(headerBuffer, maxPacketSize - 12);
+                        is.read(headerBuffer, maxPacketSize - BaseBinInputStream.HEADER_SIZE);
                         System.arraycopy(is.getHeaderBuf(), 0, buffer, 0,
-                                12);
-                        System.arraycopy(headerBuffer, 0, buffer, 12,
-                                maxPacketSize - 12);
+                                BaseBinInputStream.HEADER_SIZE);
+                        System.arraycopy(headerBuffer, 0, buffer, BaseBinInputStream.HEADER_SIZE,
+                                maxPacketSize - BaseBinInputStream.HEADER_SIZE);
                         size = maxPacketSize;
                     } else if (curBytesSent % 256 != 0 &&
                             (curBytesSent % 256) % 240 == 0) {
@@ -1280,11 +1280,11 @@ public class GattDfuThread extends BaseDfuThread {
                     if (imageUpdateOffset == 0) {
                         // the first packet carries the image header
                         byte[] headerBuffer = new byte[maxPacketSize];
-                        is.read(headerBuffer, maxPacketSize - 12);
+                        is.read(headerBuffer, maxPacketSize - BaseBinInputStream.HEADER_SIZE);
                         System.arraycopy(is.getHeaderBuf(), 0, buffer, 0,
-                                12);
-                        System.arraycopy(headerBuffer, 0, buffer, 12,
-                                maxPacketSize - 12);
+                                BaseBinInputStream.HEADER_SIZE);
+                        System.arraycopy(headerBuffer, 0, buffer, BaseBinInputStream.HEADER_SIZE,
+                                maxPacketSize - BaseBinInputStream.HEADER_SIZE);
                         size = maxPacketSize;
                     } else {
                         size = is.read(buffer, buffer.length);
@@ -1477,7 +1477,7 @@ public class GattDfuThread extends BaseDfuThread {
                 // The skip count is offset minus the 12-byte header, clamped to [0, image size].
                 // Example: offset 524 skips 512. The number of bytes actually read, not the
                 // request, becomes bytesSent.
-                int skipSize = Math.min(Math.max((offset) - 12, 0), imageBuffer.length);
+                int skipSize = Math.min(Math.max((offset) - BaseBinInputStream.HEADER_SIZE, 0), imageBuffer.length);
                 if (hasOtaCmd) {
                     positionInBuffer = curBinInputStream.read(imageBuffer, skipSize);
                 } else {
@@ -2834,7 +2834,7 @@ public class GattDfuThread extends BaseDfuThread {
         ZLogger.v(true, "<< OPCODE_DFU_START_DFU(0x01)");
         // the 12 byte image header padded to one 16 byte block
         final byte[] iniHeader = new byte[16];
-        System.arraycopy(curBinInputStream.getHeaderBuf(), 0, iniHeader, 0, 12);
+        System.arraycopy(curBinInputStream.getHeaderBuf(), 0, iniHeader, 0, BaseBinInputStream.HEADER_SIZE);
         byte[] values = new byte[iniHeader.length + 1];
         values[0] = 1;
         if (getOtaDeviceInfo().isAesEncryptEnabled()) {
@@ -2869,7 +2869,7 @@ public class GattDfuThread extends BaseDfuThread {
         // A fresh start tells the remote to begin at 12, after the header, which START_DFU has
         // already carried. The imageUpdateOffset field itself stays 0 here.
         if (imageUpdateOffset == 0) {
-            sendReceiveFwImage(imageId, 0 + 12);
+            sendReceiveFwImage(imageId, BaseBinInputStream.HEADER_SIZE);
         } else {
             sendReceiveFwImage(imageId, imageUpdateOffset);
         }
@@ -2906,9 +2906,9 @@ public class GattDfuThread extends BaseDfuThread {
         // In this mode progress includes the header: a resumed transfer adds 12 to the bytes
         // already sent, and the image size always grows by 12.
         if (getDfuProgressInfo().getBytesSent() != 0) {
-            getDfuProgressInfo().addBytesSent(12);
+            getDfuProgressInfo().addBytesSent(BaseBinInputStream.HEADER_SIZE);
         }
-        getDfuProgressInfo().addImageSizeInBytes(12);
+        getDfuProgressInfo().addImageSizeInBytes(BaseBinInputStream.HEADER_SIZE);
 
         ZLogger.d(getDfuProgressInfo().toString());
     }
@@ -2922,7 +2922,7 @@ public class GattDfuThread extends BaseDfuThread {
     private void prepareReceiveImageNew(int imageId) throws DfuException {
         if (imageUpdateOffset == 0) {
             // the first packet starts after the image header
-            imageUpdateOffset = 12;
+            imageUpdateOffset = BaseBinInputStream.HEADER_SIZE;
             ZLogger.d(true, String.format(Locale.US,
                     "Fisrt Packet, mImageUpdateOffset=0x%08x(%d)", imageUpdateOffset, imageUpdateOffset));
         } else {

@@ -169,7 +169,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
             if (startOffset != 0) {
                 // The 12-byte header is subtracted and the result is never negative. For example,
                 // startOffset 1036 reads 1024 bytes and startOffset 8 reads 0.
-                int offset = startOffset - 12;
+                int offset = startOffset - BaseBinInputStream.HEADER_SIZE;
                 offset = Math.max(offset, 0);
 
                 // Buffer sized to the whole image, so any offset up to the image size fits.

@@ -389,10 +389,10 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         getDfuProgressInfo().start();
 
         // write the 12-byte image header to the device
-        if (writeBulkPacket(curBinInputStream.getHeaderBuf(), 12, false)) {
+        if (writeBulkPacket(curBinInputStream.getHeaderBuf(), BaseBinInputStream.HEADER_SIZE, false)) {
             // The header counts toward bytesSent and the image size only when its write succeeds.
-            getDfuProgressInfo().addImageSizeInBytes(12);
-            getDfuProgressInfo().addBytesSent(12);
+            getDfuProgressInfo().addImageSizeInBytes(BaseBinInputStream.HEADER_SIZE);
+            getDfuProgressInfo().addBytesSent(BaseBinInputStream.HEADER_SIZE);
             notifyDfuProgress();
         }
         uploadImage(curBinInputStream);

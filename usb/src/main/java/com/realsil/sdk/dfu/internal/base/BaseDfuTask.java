@@ -210,7 +210,7 @@ public abstract class BaseDfuTask extends Thread {
         try {
             int read = 0;
             if (startOffset != 0) {
-                int offset = Math.max(startOffset - 12, 0);
+                int offset = Math.max(startOffset - BaseBinInputStream.HEADER_SIZE, 0);
                 byte[] buffer = new byte[getDfuProgressInfo().getImageSizeInBytes()];
                 if (skipFileHeader) {
                     read = mCurBinInputStream.read(buffer, offset);

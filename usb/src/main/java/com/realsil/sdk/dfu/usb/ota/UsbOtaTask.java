@@ -426,7 +426,7 @@ public class UsbOtaTask extends UsbDfuTask {
                 if (payload.remaining() >= 4) {
                     int bulkBufferSize = payload.getInt(0);
                     // a packet must hold the 12-byte image header and some image data
-                    if (bulkBufferSize > 12) {
+                    if (bulkBufferSize > BaseBinInputStream.HEADER_SIZE) {
                         MAX_PACKET_SIZE = bulkBufferSize;
                     } else {
                         ZLogger.w("ignore invalid bulk buffer size: " + bulkBufferSize);
@@ -501,7 +501,7 @@ public class UsbOtaTask extends UsbDfuTask {
                 // size, and the bytes sent restart at 0.
                 if (headSend == 1) {
                     // the first packet starts with the 12-byte image header
-                    int headSize = 12;
+                    int headSize = BaseBinInputStream.HEADER_SIZE;
                     System.arraycopy(is.getHeaderBuf(), 0, buf, 0, headSize);
                     int bodySize = MAX_PACKET_SIZE - headSize;
 
