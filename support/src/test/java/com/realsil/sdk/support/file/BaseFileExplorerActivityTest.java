@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.widget.ListView;
@@ -117,7 +116,7 @@ public class BaseFileExplorerActivityTest {
     }
 
     @Test
-    public void aContentUriWithNoFilePathIsQueriedAndNoResultIsAnError() {
+    public void aContentUriWithNoFilePathIsQueriedAndNoResultIsAnError() throws InterruptedException {
         PickActivity activity = Robolectric.buildActivity(PickActivity.class).setup().get();
         Uri content = Uri.parse("content://com.example.files/fw4");
         activity.onActivityResult(BaseFileExplorerActivity.REQUEST_CODE_SELECT_FILE, Activity.RESULT_OK,
@@ -125,7 +124,7 @@ public class BaseFileExplorerActivityTest {
         assertEquals(content, activity.mFileStreamUri);
         for (int i = 0; i < 300 && activity.failed == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            SystemClock.sleep(50);
+            Thread.sleep(50); // real time for the loader's background query
         }
         assertEquals(0, activity.loaded);
         assertEquals(1, activity.failed);
